@@ -349,7 +349,7 @@ public class DatabaseManager {
 		// logged.
 		T item = null;
 		try {
-			Dao <T, ?> dao = getHelper().getDaoForClass(clazz);
+			Dao <T, Integer> dao = getHelper().getDaoForClass(clazz);
 			item = (T) dao.queryForId(ID);
 		} catch (SQLException e) {
 

@@ -1,0 +1,8 @@
+package com.lanralin.instavoip.android.softphone.base;
+
+/**
+ * Implemented by fragments that react to the back key.
+ */
+public interface BackPressed {
+    void onBackPressed();
+}
