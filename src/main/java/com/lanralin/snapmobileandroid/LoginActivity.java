@@ -337,7 +337,7 @@ public class LoginActivity extends Activity {
                     // Close the dialog
                 }
             });
-            if (msg.equals(getString(R.string.unable_to_access_mlp))) {
+            if (msg.startsWith(getString(R.string.unable_to_access_mlp))) {
                 adb.setNeutralButton(R.string.internet_settings, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         LoginActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity {
                     dialog.dismiss();
 
                     //Make API call
-                    final String addl = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + encodeParam(email) + "&user=" + encodeParam(extension) + "&client_id=" + User.getClientId();
+                    final String addl = "sender=" + sender + "&subject=Your%20Login%20Recovery&template=forgotten_username_email.php&recipient=" + encodeParam(email) + "&user=" + encodeParam(extension);
                     final ProgressDialog progress = new ProgressDialog(activity);
                     progress.setTitle("Loading");
                     progress.setMessage("Please wait while your request is sent.");
@@ -546,7 +546,7 @@ public class LoginActivity extends Activity {
 
                             //If security is good then email request
                             if (valid == true) {
-                                SNAPApplication.getApiJSONObjectData("email", "create", addl);
+                                SNAPApplication.getApiJSONObjectData("email", "create", addl + "&client_id=" + User.getClientId());
                             }
                         }
                     }).start();
@@ -584,7 +584,7 @@ public class LoginActivity extends Activity {
 
                     dialog.dismiss();
                     //Make API call
-                    final String addl = "sender=" + sender + "&subject=Your%20Password%20Security&template=password_reset_email.php&username=" + encodeParam(text) + "&client_id=" + User.getClientId();
+                    final String addl = "sender=" + sender + "&subject=Your%20Password%20Security&template=password_reset_email.php&username=" + encodeParam(text);
 
                     final ProgressDialog progress = new ProgressDialog(activity);
                     progress.setTitle("Loading");
@@ -628,7 +628,7 @@ public class LoginActivity extends Activity {
 
                             //If security is good then email request
                             if (valid == true) {
-                                SNAPApplication.getApiJSONObjectData("email", "create", addl);
+                                SNAPApplication.getApiJSONObjectData("email", "create", addl + "&client_id=" + User.getClientId());
                             }
                         }
                     }).start();

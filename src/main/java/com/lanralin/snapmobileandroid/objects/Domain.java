@@ -41,7 +41,7 @@ public class Domain {
 
         JSONObject myDomain;
         try {
-            String tempString = User.user.srv;
+            String tempString = User.getDomain();
             myDomain = com.lanralin.snapmobileandroid.SNAPApplication.getApiData("domain", "read", "domain="+tempString).getJSONObject(0);
 
             if (myDomain.has("resi")) {

@@ -220,9 +220,9 @@ public class ServerContact extends Contact {
 		
 		@Override
 		protected void onPostExecute(JSONArray jarray){
-			// Each non-empty page replaces the previous one rather than appending to it. An empty
-			// or failed fetch keeps the contacts already shown.
-			if (jarray != null && jarray.length() > 0) {
+			// A non-empty first page (start=0) replaces the old list and later pages are appended
+			// to it. An empty or failed fetch keeps the contacts already shown.
+			if (jarray != null && jarray.length() > 0 && ServerContact.contactNumber == 0) {
 				ServerContact.serverContacts.clear();
 			}
 			try {

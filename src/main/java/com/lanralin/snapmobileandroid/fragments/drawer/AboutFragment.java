@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment {
             voiceSDKVersion = InstaVoIP.instance().version();
 
             if(voiceSDKVersion.endsWith("_beta")) {
-                voiceSDKVersion = voiceSDKVersion.substring(0, voiceSDKVersion.length() - 3);
+                voiceSDKVersion = voiceSDKVersion.substring(0, voiceSDKVersion.length() - "_beta".length());
             }
 
         } catch (PackageManager.NameNotFoundException nnfe) {

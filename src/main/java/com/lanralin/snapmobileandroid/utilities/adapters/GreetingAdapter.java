@@ -548,8 +548,6 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
             @Override
             protected Void doInBackground(Void... params) {
 
-                greetingsFragment.displayLoading();
-
                 String addl = "owner_domain=" + User.getDomain() +
                         "&index=" + tmp.getIndex() +
                         "&owner=" + User.getExtension() +

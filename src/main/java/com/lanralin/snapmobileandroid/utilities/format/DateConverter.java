@@ -133,11 +133,11 @@ public class DateConverter {
 
 
         /**
-         * If the current date's day of month minus one is equal to the old
-         * date's day of month then it will say yesterday. Otherwise, display
-         * the day of week.
+         * Both dates are in the same year, so if the current date's day of
+         * year minus one is equal to the old date's day of year then it will
+         * say yesterday. Otherwise, display the day of week.
          */
-        if (cDate.get(Calendar.DAY_OF_MONTH) - 1 == oDate.get(Calendar.DAY_OF_MONTH)) {
+        if (cDate.get(Calendar.DAY_OF_YEAR) - 1 == oDate.get(Calendar.DAY_OF_YEAR)) {
             date = "Yesterday";
         } else {
             // Callers only reach this when both dates fall in the same week. An out-of-range day

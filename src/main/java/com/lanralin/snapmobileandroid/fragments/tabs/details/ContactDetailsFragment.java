@@ -621,7 +621,8 @@ public class ContactDetailsFragment extends Fragment {
 		phoneImageShown = false;
 
 		// Brings back the button that the leave actions hid.
-		favoriteFab.setVisibility(View.VISIBLE);
+		if (serverContact)
+			favoriteFab.setVisibility(View.VISIBLE);
 		super.onResume();
 	}
 

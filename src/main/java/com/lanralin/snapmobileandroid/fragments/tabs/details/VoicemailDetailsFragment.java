@@ -103,7 +103,7 @@ public class VoicemailDetailsFragment extends Fragment
 					(tmp.getCellNumber().contentEquals(voicemail.fromNumber)) ||
 					(tmp.getHomeNumber().contentEquals(voicemail.fromNumber)) ||
 					(tmp.getWorkNumber().contentEquals(voicemail.fromNumber)) ||
-					(tmp.getExtension().contentEquals(voicemail.fromName)) )
+					(tmp.getExtension().contentEquals(voicemail.fromNumber)) )
 			{
 				contact = tmp;
 				contactPosition = j;
@@ -285,11 +285,11 @@ public class VoicemailDetailsFragment extends Fragment
 						{
 							if(VoicemailFragment.isViewingNewVoicemail())
 							{
-								new VoicemailHelper.ForwardVoicemailTask().execute(VoicemailFragment.newVoicemailAdapter.getData().get(pos), forwardExtension, (VoicemailFragment.isViewingNewVoicemail() ? "vmail/new" : "vmail/save"));
+								new VoicemailHelper.ForwardVoicemailTask().execute(VoicemailFragment.newVoicemailAdapter.getData().get(pos), forwardExtension, (VoicemailFragment.isViewingNewVoicemail() ? "new" : "save"));
 							}
 							else
 							{
-								new VoicemailHelper.ForwardVoicemailTask().execute(VoicemailFragment.savedVoicemailAdapter.getData().get(pos), forwardExtension, (VoicemailFragment.isViewingNewVoicemail() ? "vmail/new" : "vmail/save"));
+								new VoicemailHelper.ForwardVoicemailTask().execute(VoicemailFragment.savedVoicemailAdapter.getData().get(pos), forwardExtension, (VoicemailFragment.isViewingNewVoicemail() ? "new" : "save"));
 							}
 
 							Toast.makeText(activity, activity.getString(R.string.forwarded_voicemail), Toast.LENGTH_SHORT).show();
