@@ -1,0 +1,2 @@
+/* STAND-IN for the InstaVoIP engine header ive_api_ve_channel_rtp_audio_intercept.h: everything is in ive_standin.h (see stubs/instavoip/README.md). */
+#include "ive_standin.h"
