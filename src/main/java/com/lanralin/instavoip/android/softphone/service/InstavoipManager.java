@@ -1185,8 +1185,6 @@ public class InstavoipManager implements
                     telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
                     mPhoneListener = null;
                 }
-
-                Looper.loop();
             }
         });
     }
