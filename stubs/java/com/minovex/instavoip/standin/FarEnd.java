@@ -27,7 +27,7 @@ public class FarEnd {
     /**
      * A call from fromUri (e.g. "sip:1000@example.com" or "Name &lt;sip:1000@example.com&gt;")
      * arrives for the account: the first free line rings (callIncomingRinging). Returns that line,
-     * or -1 if no line is free or the account does not exist.
+     * or -1 if no line is free or the account is not registered.
      */
     public static native int incomingCall(String fromUri, int accountId);
 
