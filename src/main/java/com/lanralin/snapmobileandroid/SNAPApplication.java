@@ -54,6 +54,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -107,6 +108,8 @@ public class SNAPApplication {
 
 	public static String countryCode = "";
 
+	private static final AtomicInteger breadcrumbCount = new AtomicInteger();
+
 	/**
 	 * Loading the Jni library
 	 */
@@ -124,10 +127,10 @@ public class SNAPApplication {
 	 */
 	public static void trackBreadcrumb(String statement) {
 		try {
-			// The key is the current millisecond. Two breadcrumbs logged in the same millisecond
-			// share a key, and the later one replaces the earlier. Reporter errors are swallowed
-			// so tracking never breaks the caller.
-			ACRA.getErrorReporter().putCustomData("Event at " + System.currentTimeMillis(), statement);
+			// The key is the current millisecond and a running count, so breadcrumbs logged in the
+			// same millisecond keep their own keys. Reporter errors are swallowed so tracking never
+			// breaks the caller.
+			ACRA.getErrorReporter().putCustomData("Event at " + System.currentTimeMillis() + " #" + breadcrumbCount.incrementAndGet(), statement);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

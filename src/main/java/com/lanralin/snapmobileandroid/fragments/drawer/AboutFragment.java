@@ -1,5 +1,6 @@
 package com.lanralin.snapmobileandroid.fragments.drawer;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
+import com.lanralin.instavoip.android.softphone.settings.AboutOpenSource;
 import com.lanralin.snapmobileandroid.R;
 import com.minovex.instavoip.InstaVoIP;
 
@@ -79,6 +81,13 @@ public class AboutFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MainActivityTabbed) getActivity()).showBugReport();// we want to show the crash/bug report dialog
+            }
+        });
+
+        view.findViewById(R.id.fragment_about_open_source_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), AboutOpenSource.class));
             }
         });
 
