@@ -209,19 +209,19 @@ public class VoicemailHelper {
                     }
 
                 }
-                // A full load moves the start from 0 to 31. Each refresh whose last entry was
-                // added advances it by 21.
+                // A full load moves the start from 0 to 30. Each refresh whose last entry was
+                // added advances it by 20.
                 if (isRefresh && isAdded) {
                     if (newVoicemail) {
-                        newStart += 21;
+                        newStart += 20;
                     } else {
-                        savedStart += 21;
+                        savedStart += 20;
                     }
                 } else if (!isRefresh) {
                     if (newVoicemail) {
-                        newStart += 31;
+                        newStart += 30;
                     } else {
-                        savedStart += 31;
+                        savedStart += 30;
                     }
                 }
             } catch (NullPointerException e) {

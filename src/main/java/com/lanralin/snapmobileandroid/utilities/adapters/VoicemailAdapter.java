@@ -167,7 +167,7 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         forwardExtension = query;
-                        hideSoftKeyboard(); // hide the keyboard
+                        hideSoftKeyboard(textSearch); // hide the keyboard
                         return true;
                     }
                 };
@@ -332,12 +332,12 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
     }
 
     /**
-     * Uses the window token of the view that currently has focus. When it runs from query submit,
-     * that view is the search field.
+     * Uses the window token of the given view. From query submit that view is the search field,
+     * whose window is the dialog's.
      */
-    public final void hideSoftKeyboard() {
+    public final void hideSoftKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public View getView(int pos, View convertView, ViewGroup parent) {

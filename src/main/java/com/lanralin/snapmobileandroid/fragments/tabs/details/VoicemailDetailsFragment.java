@@ -213,7 +213,7 @@ public class VoicemailDetailsFragment extends Fragment
 					public boolean onQueryTextSubmit(String query)
 					{
 						forwardExtension = query;
-						hideSoftKeyboard();
+						hideSoftKeyboard(textSearch);
 						return true;
 					}
 				};
@@ -374,13 +374,13 @@ public class VoicemailDetailsFragment extends Fragment
 	}
 
 	/**
-	 * Needs a focused view in the activity, because getCurrentFocus() supplies the window token.
+	 * Uses the window token of the given view; from query submit, the search field in the dialog.
 	 */
-	public final void hideSoftKeyboard()
+	public final void hideSoftKeyboard(View view)
 	{
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	@Override
