@@ -322,8 +322,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
         } catch (SQLException e) {
           e.printStackTrace();
         }
-        // This runs once per account, so each call replaces the previous text.
-        tv.setText(jsonString);
+        tv.append(jsonString + "\n");
       }
     } else if (option.compareTo(Option_Custom_Audio_Settings) == 0) {
       DeviceProperties dp = AndroidSoftphone.getCustomDeviceProperties();
@@ -480,6 +479,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
   @Override
   public void onClick(View v) {
     String tag = (String) v.getTag();
+    getFragmentManager().beginTransaction().replace(getId(), newInstance(tag)).addToBackStack(null).commit();
   }
 
   private class LogcatAsyncTask extends AsyncTask<Integer, Void, String> {
