@@ -767,7 +767,7 @@ public class User {
 				String addl = "client_id=" + user.clientId + "&client_secret=" + user.clientSecret + "&grant_type=password&username=" + user.username + "&password=" + user.password;
 
 				try {
-					String retValue = SNAPApplication.getApiData(user.apiHostname + "oauth2/token/", addl, response);
+					String retValue = SNAPApplication.getApiData(user.apiHostname + "oauth2/token/", addl, response, 30000, 30000, false);
 					JSONreturn = new JSONObject(retValue);
 				} catch (JSONException json) {
 					JSONreturn = null;
