@@ -72,7 +72,6 @@ public class CallHistory {
 	  // An entry counts as a duplicate when duration, time and number all match an existing one. A
 	  // duplicate is still constructed but is never added to any list.
 	  boolean newCallHistory = true;
-	  if (isRefreshed) {
 		  // Check against all call histories to see if duplicate
 		  for (int i = 0; i < myCallHistories.size(); i++) {
 			  CallHistory temp = myCallHistories.get(i);
@@ -80,7 +79,6 @@ public class CallHistory {
 				  newCallHistory = false;
 			  }
 		  }
-	  }
 
 	  if (newCallHistory) {
 		  try {

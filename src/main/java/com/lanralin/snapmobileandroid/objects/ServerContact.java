@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A contact loaded from the API. serverContacts holds the most recently fetched page.
+ * A contact loaded from the API. serverContacts holds the pages fetched since the first page.
  */
 public class ServerContact extends Contact {
 

@@ -47,8 +47,10 @@ import com.google.android.gms.location.LocationServices;
 import com.govoip1.R;
 import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.debug.DebugFragment;
 import com.lanralin.instavoip.android.softphone.dialpad.DialerFragment;
 import com.lanralin.instavoip.android.softphone.dialpad.DialerTextFragment;
+import com.lanralin.instavoip.android.softphone.events.ActivityDebugOptionsUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.AccountReconfigureUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.CallTransferUIEvent;
 import com.lanralin.instavoip.android.softphone.events.ui.PlaceCallUIEvent;
@@ -370,15 +372,16 @@ public class MainActivityTabbed extends MainActivity {
 
             // If the Dialer Fragment is present and the user is on a call
             int count = getSupportFragmentManager().getBackStackEntryCount();
-            if (((getSupportFragmentManager().getFragments().get(count) instanceof DialerFragment)
-                    || (getSupportFragmentManager().getFragments().get(count) instanceof DialerTextFragment))
+            if (((getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof DialerFragment)
+                    || (getSupportFragmentManager().findFragmentById(R.id.containerView) instanceof DialerTextFragment))
                     && onCall()) {
                 // On the dialer during a call, back returns to the call and clears add/transfer
                 // mode instead of popping the dialer.
                 checkCallStatus();
+                // A call placed from the add-call dial pad has left add-call mode before this
+                // back, so its assisted transfer stays pending.
+                if (mAddOrTransferCall) CallActiveFragmentBase.assistTransfer = false;
                 mAddOrTransferCall = false;
-                Log.e(TAG, "assistTransfer = false");
-                CallActiveFragmentBase.assistTransfer = false;
             } else {
                 // Else If the Drawer Menu is open
                 if (drawerOpen) {
@@ -701,6 +704,21 @@ public class MainActivityTabbed extends MainActivity {
                 .replace(R.id.containerView, dtf, "DialerTextFragment")
                 .addToBackStack(null)
                 .commit();
+    }
+
+    /**
+     * Toggles the debug screen: 306# on the dial pad opens its options, "Disable Debug" closes it.
+     */
+    @SuppressWarnings({"unused", "UnusedParameters"})
+    public void onEventMainThread(ActivityDebugOptionsUIEvent event) {
+        if (getSupportFragmentManager().findFragmentByTag(DebugFragment.TAG) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerView, DebugFragment.newInstance(""), DebugFragment.TAG)
+                    .addToBackStack(DebugFragment.TAG)
+                    .commit();
+        } else {
+            getSupportFragmentManager().popBackStack(DebugFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     public void callNumber(final String number) {

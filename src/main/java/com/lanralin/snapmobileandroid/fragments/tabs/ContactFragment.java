@@ -125,6 +125,8 @@ public class ContactFragment extends Fragment implements
                             if (serverContactsTask == null ||
                                     (serverContactsTask.getStatus() != AsyncTask.Status.RUNNING &&
                                             serverContactsTask.getStatus() != AsyncTask.Status.PENDING)) {
+                                // each refresh reads again from the first page
+                                ServerContact.resetContactNumber();
                                 serverContactsTask = new ServerContact.
                                         GetServerContacts().execute(null,
                                         Domain.getInstance().getResidential());
@@ -177,7 +179,8 @@ public class ContactFragment extends Fragment implements
                 // Do nothing because the server contacts task is still
                 // running
             } else {
-                // Retrieve contacts from server
+                // Retrieve contacts from server, from the first page
+                ServerContact.resetContactNumber();
                 serverContactsTask = new ServerContact.GetServerContacts().execute(
                         null, Domain.getInstance().getResidential());
             }

@@ -44,9 +44,6 @@ public class CallHistoryDetailsFragment extends Fragment {
         // "position" indexes into the chosen adapter, so the adapter must still hold the same
         // items as when the row was tapped.
         Integer position = getArguments().getInt("position");
-        // The default is true, the same as the field's initial value. Without the argument, the
-        // contact is looked up in the server contact list.
-        isServerContact = getArguments().getBoolean("serverContact", true);
 
         switch(viewing){
             case 0:
@@ -64,6 +61,11 @@ public class CallHistoryDetailsFragment extends Fragment {
             default:
                 break;
         }
+        // Without the argument, the matched contact is a server contact when the server list
+        // holds it at that index (syncContactNames looks there first), else a phone contact.
+        isServerContact = getArguments().getBoolean("serverContact", callHistory.contactArrayPosition < 0
+                || (callHistory.contactArrayPosition < ServerContact.serverContacts.size()
+                && ServerContact.serverContacts.get(callHistory.contactArrayPosition).compareCallHistory(callHistory)));
 
         ((MainActivityTabbed)getActivity()).getSupportActionBar().setTitle(getActivity().getString(R.string.title_call_history));
         // This makes the fragment take part in the options menu.
@@ -227,7 +229,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             activeSetting.addView(child);
         } else { // Existing Contact
 
-            Contact contact = (Contact)ContactFragment.serverAdapter.getData().get(callHistory.contactArrayPosition);
+            Contact contact = (Contact)(isServerContact ? ContactFragment.serverAdapter : ContactFragment.phoneAdapter).getData().get(callHistory.contactArrayPosition);
 
             // Start Call
             View child = inflater.inflate(R.layout.item_call_history_details, container, false);
@@ -269,6 +271,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putInt("Contact Position", callHistory.contactArrayPosition);
+                    b.putBoolean("viewserver", isServerContact);
                     getActivity().onBackPressed();
                     mainActivity.showContactDetails(b);
                 }

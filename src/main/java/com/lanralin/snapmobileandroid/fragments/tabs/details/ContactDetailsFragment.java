@@ -125,9 +125,8 @@ public class ContactDetailsFragment extends Fragment {
                             items.remove(i);
                     }
                     // ArrayList.toString gives "[work, x]", and the substring drops the brackets
-                    // to give "work, x". Tags are only rewritten when at least one entry is left.
-                    if (items.size() > 0)
-                        contact.setTags(items.toString().substring(1, items.toString().length() - 1));
+                    // to give "work, x"; with no entry left the tags become empty.
+                    contact.setTags(items.toString().substring(1, items.toString().length() - 1));
 
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Contact Details")
