@@ -400,6 +400,10 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                 mergeCall();
                 break;
 
+            case R.id.call_option_button_merge_split:
+                splitCall();
+                break;
+
             case R.id.call_option_button_keypad:
                 // Show the dial pad
                 mKeypadEnabled = true;
@@ -825,6 +829,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                                 ((CallActivity) getActivity()).findViewById(R.id.callbar_record_image).setVisibility(View.VISIBLE);
                             }
                         } else {
+                            callRecording = !callRecording;
                             Toast.makeText(getActivity(), getString(R.string.error_recording), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -833,8 +838,8 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
         }).start();
 
         // The flag flips here on the UI thread, before the background request finishes, so the
-        // record-image check in the callback already sees the new value. It flips whether or not
-        // the request succeeds.
+        // record-image check in the callback already sees the new value. A failed request flips
+        // it back.
         callRecording = !callRecording;
     }
 

@@ -1,5 +1,7 @@
 package com.lanralin.instavoip.android.softphone.service;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -284,9 +286,14 @@ public class AndroidPhoneLineHandler extends SimplePhoneLineHandler {
                         break;
 
                     case DIRECT_CALL_TRANSFER_FAIL:
-                        Toast toast = Toast.makeText(AndroidSoftphone.androidSoftphone.getApplicationContext(), R.string.transfer_failed, Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.show();
+                        // Engine events come on the engine's thread, which has no Looper to show a Toast.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast toast = Toast.makeText(AndroidSoftphone.androidSoftphone.getApplicationContext(), R.string.transfer_failed, Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                            }
+                        });
 
                         break;
                 }

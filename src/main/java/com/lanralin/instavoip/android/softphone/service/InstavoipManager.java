@@ -738,9 +738,8 @@ public class InstavoipManager implements
         return codecMap;
     }
 
-    private void addToHistory(CallStatusEvent event) {
+    private void addToHistory(CallStatusEvent event, Participant p) {
         SipURI suri;
-        Participant p = lineManager.getParticipantForURI(event.getLineID(), event.getURI());
         // Without a matching participant, one is built from the event URI. An unparsable URI is
         // recorded as "Unknown".
         if (p == null) {
@@ -944,10 +943,10 @@ public class InstavoipManager implements
 
     public void onEventBackgroundThread(CallSwitchLinesUIEvent event) {
         AppLog.d(TAG, "received CallSwitchLinesUIEvent");
-        // The foreground line is switched before resuming, so holdOff acts on the newly selected
-        // line. The flag is then cleared even if no resume happened.
-        lineManager.foregroundLine(event.getLineID());
+        // The hold flag belongs to the line in front, so it is released before the switch, on the
+        // line that was held. The flag is then cleared even if no resume happened.
         holdForegroundLine(false, false);
+        lineManager.foregroundLine(event.getLineID());
         mForegroundLineOnHold = false;
 
         // An active mute is carried over to the newly selected line.
@@ -1007,10 +1006,11 @@ public class InstavoipManager implements
         Call c;
 
         if (event.getCallStatus() == CallStatus.HANGUP) {
+            Participant p = lineManager.getParticipantForURI(event.getLineID(), event.getURI());
             lineManager.setLineStatus(event);
             // Status is stored before the history entry is written, so the call type is read after
             // the hangup is recorded.
-            addToHistory(event);
+            addToHistory(event, p);
             currentVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
             AppLog.d(TAG, "volume level at hangup: " + currentVolume + " on line: " + event.getLineID());
         } else if (event.getCallStatus() == CallStatus.OUTGOING_RINGBACK) {
@@ -1070,6 +1070,7 @@ public class InstavoipManager implements
             }
 
             lineManager.addParticipantToLine(p, event.getLineID());
+            lineManager.addUriToParticipant(event.getURI(), event.getLineID());
             lineManager.setLineStatus(event);
         } else if (event.getCallStatus() == CallStatus.OUTGOING) {
             lineManager.addLine(event.getLineID());

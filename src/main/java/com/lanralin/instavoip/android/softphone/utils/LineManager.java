@@ -72,7 +72,7 @@ public class LineManager {
             callList = new ArrayList<Call>();
             mCallCache.put(lineID, callList);
         }
-        callList.add(call);
+        if (!callList.contains(call)) callList.add(call);
 
     }
 
