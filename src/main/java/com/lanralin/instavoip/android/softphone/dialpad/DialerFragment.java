@@ -368,6 +368,7 @@ public abstract class DialerFragment extends Fragment {
                 } catch (NoSipAccountException e) {
                     AppLog.e(TAG, "No Sip account ID found for accountID: " + acct.get_id());
                 }
+            updateAccountStatus();
         }
     }
 }
