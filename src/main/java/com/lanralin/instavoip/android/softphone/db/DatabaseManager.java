@@ -609,11 +609,9 @@ public class DatabaseManager {
 		long count = 0;
 		try {
 			// Find out how many favorites we currently have.
-			QueryBuilder<Contact, Integer> queryBuilder =
-					getHelper().getDaoForClass(Contact.class).queryBuilder();
-			// This counts Contact rows with a non-null favorite_position, not rows in the Favorite
-			// table.
-			count = queryBuilder.where().isNotNull("favorite_position").countOf();
+			QueryBuilder<Favorite, Integer> queryBuilder =
+					getHelper().getDaoForClass(Favorite.class).queryBuilder();
+			count = queryBuilder.where().isNotNull("position").countOf();
 		} catch (SQLException e) {
 			AppLog.e(TAG, "Error caught in getFavoriteCount()", e);
 		}
