@@ -22,6 +22,7 @@ import android.view.View;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.govoip1.R;
 import com.lanralin.instavoip.android.softphone.CallActivity;
+import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
 import com.lanralin.instavoip.android.softphone.events.AccountStatusChangeEvent;
 import com.lanralin.instavoip.android.softphone.testsupport.CallSetup;
@@ -91,7 +92,8 @@ public class SystemHooksJobTest {
         setup.main.callNumber("1002");
         callScreen = setup.awaitCallScreen();
         final int line = setup.mgr().getForegroundLineID();
-        setup.awaitUntil(() -> FarEnd.lineState(line).contains("state=active"), "the call to be answered");
+        setup.awaitUntil(() -> FarEnd.lineState(line).contains("state=active")
+                && CallSetup.shown(callScreen, CallActiveFragmentBase.class) != null, "the call to be answered");
         return line;
     }
 
