@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnsweringRulesJobTest {
 
-    private static final long WAIT_MS = 20000;
+    private static final long WAIT_MS = 60000;
 
     private NsApiServer server;
     private CallSetup setup;

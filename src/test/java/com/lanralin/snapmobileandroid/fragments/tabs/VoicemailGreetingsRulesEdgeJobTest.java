@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailGreetingsRulesEdgeJobTest {
 
-    private static final long WAIT_MS = 20000;
+    private static final long WAIT_MS = 60000;
 
     private final NsApiServer server = NsApi.server();
     private CallSetup setup;

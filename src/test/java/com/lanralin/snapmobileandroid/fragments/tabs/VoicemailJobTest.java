@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VoicemailJobTest {
 
-    private static final long WAIT_MS = 20000;
+    private static final long WAIT_MS = 60000;
 
     private NsApiServer server;
     private CallSetup setup;

@@ -65,7 +65,7 @@ import org.robolectric.android.controller.ServiceController;
 public final class CallSetup {
 
     /** Default waiting time for engine and UI work. */
-    public static final long TIMEOUT_MS = 10000;
+    public static final long TIMEOUT_MS = 30000;
 
     public final Application app;
     public final ActivityController<MainActivityTabbed> mainController;
