@@ -16,7 +16,6 @@ import com.lanralin.snapmobileandroid.objects.User;
 import com.lanralin.snapmobileandroid.testsupport.BehindLicence;
 import com.lanralin.snapmobileandroid.testsupport.NsApi;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,21 +45,6 @@ public class LoginBehindLicenceTest {
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private List<String> requestsSince(int from) {
-        List<String> out = new ArrayList<>();
-        List<NsApiServer.Hit> hits = server.hits();
-        for (NsApiServer.Hit h : hits.subList(from, hits.size())) {
-            if (h.path.startsWith("/ns-api")) {
-                out.add(h.what() + " " + h.status);
-            }
-        }
-        return out;
-    }
-
-    private NsApiServer.Hit last(String what) {
-        List<NsApiServer.Hit> hits = server.hits(what);
-        return hits.get(hits.size() - 1);
-    }
 
     @Test
     public void loginReachesMainScreen() throws Exception {
@@ -74,19 +58,19 @@ public class LoginBehindLicenceTest {
         assertTrue(activity.isFinishing());
 
         // the program's own requests, in order, all answered
-        List<String> requests = requestsSince(from);
+        List<String> requests = server.apiRequestsSince(from);
         assertEquals("oauth2/token 200", requests.get(0));
         assertEquals("subscriber/read 200", requests.get(1));
         assertEquals("uiconfig/read 200", requests.get(2));
         assertEquals("device/read 200", requests.get(3));
         assertFalse(requests.toString(), requests.contains("device/create 200"));
-        assertEquals("password", last("oauth2/token").params.get("grant_type"));
-        assertEquals(server.clientId(), last("oauth2/token").params.get("client_id"));
+        assertEquals("password", server.lastHit("oauth2/token").params.get("grant_type"));
+        assertEquals(server.clientId(), server.lastHit("oauth2/token").params.get("client_id"));
 
         // what the replies set
         String token = User.getAccessToken();
         assertFalse(token.isEmpty());
-        assertEquals(token, last("device/read").bearer);
+        assertEquals(token, server.lastHit("device/read").bearer);
         assertEquals("1001", User.getExtension());
         assertEquals("acme.example", User.getDomain());
         assertEquals("Alice", User.getFirstName());
@@ -128,7 +112,7 @@ public class LoginBehindLicenceTest {
         assertNull("no error dialog: " + outcome.dialogMessage(), outcome.dialog);
         assertNotNull("main screen started", outcome.startedActivity);
         assertEquals(MainActivityTabbed.class.getName(), outcome.startedActivity.getComponent().getClassName());
-        assertEquals(200, last("device/create").status);
+        assertEquals(200, server.lastHit("device/create").status);
 
         Map<String, Object> created = null;
         for (Map<String, Object> d : server.devices("acme.example", "1002")) {
@@ -155,8 +139,8 @@ public class LoginBehindLicenceTest {
         assertEquals(activity.getString(R.string.login_error), outcome.dialogTitle().toString());
         assertEquals(activity.getString(R.string.user_username_password_exception), outcome.dialogMessage().toString());
         // the refused password grant is the only token request: no refresh grant follows it
-        assertEquals("[oauth2/token 401]", requestsSince(from).toString());
-        assertEquals("password", last("oauth2/token").params.get("grant_type"));
+        assertEquals("[oauth2/token 401]", server.apiRequestsSince(from).toString());
+        assertEquals("password", server.lastHit("oauth2/token").params.get("grant_type"));
     }
 
     @Test

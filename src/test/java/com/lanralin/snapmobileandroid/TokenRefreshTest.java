@@ -18,8 +18,6 @@ import com.lanralin.snapmobileandroid.testsupport.MainLooper;
 import com.lanralin.snapmobileandroid.testsupport.NsApi;
 import com.lanralin.snapmobileandroid.utilities.MutableInteger;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import nsapi.NsApiServer;
 
@@ -53,22 +51,6 @@ public class TokenRefreshTest {
         assertNotNull("logged in", outcome.startedActivity);
     }
 
-    private List<String> requestsSince(int from) {
-        List<String> out = new ArrayList<>();
-        List<NsApiServer.Hit> hits = server.hits();
-        for (NsApiServer.Hit h : hits.subList(from, hits.size())) {
-            // the API only: the licence update (updateMLP) that ends the login may come in meanwhile
-            if (h.path.startsWith("/ns-api")) {
-                out.add(h.what() + " " + h.status);
-            }
-        }
-        return out;
-    }
-
-    private NsApiServer.Hit last(String what) {
-        List<NsApiServer.Hit> hits = server.hits(what);
-        return hits.get(hits.size() - 1);
-    }
 
     private String savedAccessToken() {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
@@ -86,8 +68,8 @@ public class TokenRefreshTest {
 
         assertNotNull("the retried call's reply", domain);
         assertEquals("no", domain.getJSONObject(0).getString("resi"));
-        assertEquals("[domain/read 401, oauth2/token 200, domain/read 200]", requestsSince(from).toString());
-        NsApiServer.Hit refresh = last("oauth2/token");
+        assertEquals("[domain/read 401, oauth2/token 200, domain/read 200]", server.apiRequestsSince(from).toString());
+        NsApiServer.Hit refresh = server.lastHit("oauth2/token");
         assertEquals("refresh_token", refresh.params.get("grant_type"));
         assertEquals(oldRefresh, refresh.params.get("refresh_token"));
         assertEquals(server.clientId(), refresh.params.get("client_id"));
@@ -95,7 +77,7 @@ public class TokenRefreshTest {
         String newToken = User.getAccessToken();
         assertNotEquals(oldToken, newToken);
         assertNotEquals(oldRefresh, User.getRefreshToken());
-        assertEquals(newToken, last("domain/read").bearer);
+        assertEquals(newToken, server.lastHit("domain/read").bearer);
         assertEquals(newToken, savedAccessToken());
 
         // the same through the URL form of getApiData, used by the login and list tasks
@@ -106,7 +88,7 @@ public class TokenRefreshTest {
                 "object=subscriber&action=read&domain=acme.example&login=" + LOGIN + "&format=json", code), 30000);
         assertEquals(200, code.value);
         assertEquals("Alice", new JSONArray(body).getJSONObject(0).getString("first_name"));
-        assertEquals("[subscriber/read 401, oauth2/token 200, subscriber/read 200]", requestsSince(from).toString());
+        assertEquals("[subscriber/read 401, oauth2/token 200, subscriber/read 200]", server.apiRequestsSince(from).toString());
         assertNotEquals(newToken, User.getAccessToken());
     }
 
@@ -125,7 +107,7 @@ public class TokenRefreshTest {
             JSONArray domain = MainLooper.inBackground(() -> SNAPApplication.getApiData("domain", "read", "domain=acme.example"), 30000);
 
             assertNull(domain);
-            assertEquals("[domain/read 401, oauth2/token 401]", requestsSince(from).toString());
+            assertEquals("[domain/read 401, oauth2/token 401]", server.apiRequestsSince(from).toString());
             Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull("login screen started", login);
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -90,11 +90,6 @@ public class GreetingsJobTest {
         return out;
     }
 
-    private NsApiServer.Hit last(String what) {
-        List<NsApiServer.Hit> hits = server.hits(what);
-        return hits.get(hits.size() - 1);
-    }
-
     private void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -122,8 +117,8 @@ public class GreetingsJobTest {
         child.findViewById(R.id.item_greeting_sub_select_text).performClick();
         yes();
         MainLooper.idleUntil(() -> server.hits("subscriber/update").size() > updates, WAIT_MS, "subscriber/update");
-        assertEquals("2", last("subscriber/update").params.get("vmail_greeting"));
-        assertEquals(200, last("subscriber/update").status);
+        assertEquals("2", server.lastHit("subscriber/update").params.get("vmail_greeting"));
+        assertEquals(200, server.lastHit("subscriber/update").status);
         MainLooper.idleFor(200);
         assertEquals("[Office hours, greeting_2.wav *]", titles(list).toString());
 
@@ -132,9 +127,9 @@ public class GreetingsJobTest {
         child.findViewById(R.id.item_greeting_sub_delete_text).performClick();
         yes();
         awaitGreetingsRead(server, reads);
-        assertEquals("2", last("audio/delete").params.get("index"));
-        assertEquals("greeting", last("audio/delete").params.get("type"));
-        assertEquals(200, last("audio/delete").status);
+        assertEquals("2", server.lastHit("audio/delete").params.get("index"));
+        assertEquals("greeting", server.lastHit("audio/delete").params.get("type"));
+        assertEquals(200, server.lastHit("audio/delete").status);
         assertEquals("[Office hours]", titles(list).toString());
     }
 
@@ -188,9 +183,9 @@ public class GreetingsJobTest {
         String index = String.valueOf(Greeting.maxGreetingIndex + 1);
         screen.findViewById(R.id.new_greeting_save_button).performClick();
         MainLooper.idleUntil(() -> !server.hits("audio/upload").isEmpty(), WAIT_MS, "audio/upload");
-        assertEquals(200, last("audio/upload").status);
-        assertEquals(index, last("audio/upload").params.get("index"));
-        assertEquals("Front desk", last("audio/upload").params.get("script"));
+        assertEquals(200, server.lastHit("audio/upload").status);
+        assertEquals(index, server.lastHit("audio/upload").params.get("index"));
+        assertEquals("Front desk", server.lastHit("audio/upload").params.get("script"));
 
         // back on the list, read again, with the new greeting
         ExpandableListView list = (ExpandableListView) setup.main.findViewById(R.id.greetings_list_view);

@@ -125,11 +125,6 @@ public class VoicemailJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private NsApiServer.Hit last(String what) {
-        List<NsApiServer.Hit> hits = server.hits(what);
-        return hits.get(hits.size() - 1);
-    }
-
     private void awaitHits(String what, int count) {
         MainLooper.idleUntil(() -> server.hits(what).size() >= count, WAIT_MS, what);
     }
@@ -169,17 +164,17 @@ public class VoicemailJobTest {
         int updates = server.hits("audio/update").size();
         row(list, "GREEN GUS").findViewById(R.id.voicemailSave).performClick();
         awaitHits("audio/update", updates + 1);
-        assertEquals("vmail/new", last("audio/update").params.get("type"));
-        assertEquals(200, last("audio/update").status);
+        assertEquals("vmail/new", server.lastHit("audio/update").params.get("type"));
+        assertEquals(200, server.lastHit("audio/update").status);
         assertEquals("[Bob Baker]", names(list).toString());
 
         // forward Bob's message to Bob (1002), picked from the contact list
         row(list, "Bob Baker").findViewById(R.id.voicemailForward).performClick();
         pickExtensionAndForward("1002");
         awaitHits("audio/update", updates + 2);
-        assertEquals("1002", last("audio/update").params.get("forward"));
-        assertEquals("vmail/new", last("audio/update").params.get("type"));
-        assertEquals(200, last("audio/update").status);
+        assertEquals("1002", server.lastHit("audio/update").params.get("forward"));
+        assertEquals("vmail/new", server.lastHit("audio/update").params.get("type"));
+        assertEquals(200, server.lastHit("audio/update").status);
 
         // delete the saved message from Carol
         showSaved();
@@ -188,8 +183,8 @@ public class VoicemailJobTest {
         row(list, "Carol Chen").findViewById(R.id.voicemailDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitHits("audio/delete", deletes + 1);
-        assertEquals("vmail/save", last("audio/delete").params.get("type"));
-        assertEquals(200, last("audio/delete").status);
+        assertEquals("vmail/save", server.lastHit("audio/delete").params.get("type"));
+        assertEquals(200, server.lastHit("audio/delete").status);
         assertEquals("[GREEN GUS]", names(list).toString());
     }
 
@@ -210,9 +205,9 @@ public class VoicemailJobTest {
         details.findViewById(R.id.voicemail_details_forward_layout).performClick();
         pickExtensionAndForward("1002");
         awaitHits("audio/update", updates + 1);
-        assertEquals("1002", last("audio/update").params.get("forward"));
-        assertEquals("vmail/new", last("audio/update").params.get("type"));
-        assertEquals(200, last("audio/update").status);
+        assertEquals("1002", server.lastHit("audio/update").params.get("forward"));
+        assertEquals("vmail/new", server.lastHit("audio/update").params.get("type"));
+        assertEquals(200, server.lastHit("audio/update").status);
 
         details.findViewById(R.id.voicemail_details_callback_layout).performClick();
         assertEquals("1002", DialerFragment.mLastDialed);
