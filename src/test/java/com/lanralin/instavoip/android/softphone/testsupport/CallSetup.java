@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 
@@ -17,6 +18,8 @@ import com.lanralin.instavoip.android.softphone.exception.IVServiceNotConnectedE
 import com.lanralin.instavoip.android.softphone.service.IVService;
 import com.lanralin.instavoip.android.softphone.service.InstavoipManager;
 import com.lanralin.snapmobileandroid.LoginActivity;
+import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
+import com.lanralin.snapmobileandroid.fragments.tabs.VoicemailFragment;
 import com.lanralin.snapmobileandroid.testsupport.BehindLicence;
 import com.lanralin.snapmobileandroid.testsupport.MainLooper;
 import com.minovex.instavoip.callmgr.Account;
@@ -221,6 +224,12 @@ public final class CallSetup {
             // already destroyed by the test
         }
         FarEnd.awaitIdle((int) TIMEOUT_MS);
+        // Robolectric empties the main looper between tests: a list read whose result is still
+        // queued there would stay RUNNING in its static field, and the next test's tab would
+        // never start a new read.
+        MainLooper.idleUntil(() -> finished(ContactFragment.serverContactsTask)
+                && finished(VoicemailFragment.getNewVoicemailsTask)
+                && finished(VoicemailFragment.getSavedVoicemailsTask), TIMEOUT_MS, "the list reads in flight");
         try {
             Field f = EventBus.class.getDeclaredField("defaultInstance");
             f.setAccessible(true);
@@ -228,5 +237,9 @@ public final class CallSetup {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean finished(AsyncTask<?, ?, ?> task) {
+        return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
     }
 }
