@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.lanralin.instavoip.android.softphone.CallActivity;
@@ -19,7 +20,6 @@ import com.lanralin.instavoip.android.softphone.service.IVService;
 import com.lanralin.instavoip.android.softphone.service.InstavoipManager;
 import com.lanralin.snapmobileandroid.LoginActivity;
 import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
-import com.lanralin.snapmobileandroid.fragments.tabs.VoicemailFragment;
 import com.lanralin.snapmobileandroid.testsupport.BehindLicence;
 import com.lanralin.snapmobileandroid.testsupport.MainLooper;
 import com.minovex.instavoip.callmgr.Account;
@@ -29,7 +29,9 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -61,9 +63,10 @@ import org.robolectric.android.controller.ServiceController;
  * default account (InstavoipManager.getLastKnownStatusEvent).
  *
  * finish() pauses and destroys the activities this class built, destroys the service (which
- * shuts the engine down) and drops the default EventBus, since the bus is static and would carry
- * this test's subscribers into the next test of the class. Each start() inits one engine handler:
- * keep at most 10 tests per class (see phase rules).
+ * shuts the engine down), waits until the app's AsyncTasks are done, and drops the default
+ * EventBus, since the bus is static and would carry this test's subscribers into the next test of
+ * the class. Each start() inits one engine handler: keep at most 10 tests per class (see phase
+ * rules).
  */
 public final class CallSetup {
 
@@ -201,6 +204,9 @@ public final class CallSetup {
 
     /** Tears down what start() and awaitCallScreen() built; see the class comment. */
     public void finish() {
+        // A contacts read landing after the tab's onDestroy would leave the tab's static state at
+        // DATA, and the next main screen would skip its first read: let it land while the tab is up.
+        MainLooper.idleUntil(() -> finished(ContactFragment.serverContactsTask), TIMEOUT_MS, "the contacts read in flight");
         for (ActivityController<?> c : built) {
             try {
                 c.pause();
@@ -224,16 +230,34 @@ public final class CallSetup {
             // already destroyed by the test
         }
         FarEnd.awaitIdle((int) TIMEOUT_MS);
-        // Robolectric empties the main looper between tests: a list read whose result is still
-        // queued there would stay RUNNING in its static field, and the next test's tab would
-        // never start a new read.
-        MainLooper.idleUntil(() -> finished(ContactFragment.serverContactsTask)
-                && finished(VoicemailFragment.getNewVoicemailsTask)
-                && finished(VoicemailFragment.getSavedVoicemailsTask), TIMEOUT_MS, "the list reads in flight");
+        // AsyncTask's executor outlives the test: wait until every AsyncTask is done and its result
+        // has run. Left queued, the tasks would reach the server in the next test (detail reads
+        // queued before a logout fail their token refresh there and fail the next login), and
+        // since Robolectric empties the main looper between tests, a list read whose result is
+        // still queued would stay RUNNING in its static field, so the next test's tab would never
+        // start a new read.
+        MainLooper.idleUntil(() -> asyncTasksDone() && shadowOf(Looper.getMainLooper()).isIdle(), TIMEOUT_MS,
+                "the app's AsyncTasks");
         try {
             Field f = EventBus.class.getDeclaredField("defaultInstance");
             f.setAccessible(true);
             f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when no AsyncTask is queued or running on AsyncTask's default (serial) executor. */
+    private static boolean asyncTasksDone() {
+        Executor serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field tasks = serial.getClass().getDeclaredField("mTasks");
+            Field active = serial.getClass().getDeclaredField("mActive");
+            tasks.setAccessible(true);
+            active.setAccessible(true);
+            synchronized (serial) {
+                return ((Collection<?>) tasks.get(serial)).isEmpty() && active.get(serial) == null;
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
