@@ -131,6 +131,7 @@ public class VoicemailJobTest {
 
     @Test
     public void a_listsNewAndSavedAndPlaysTheStream() {
+        int first = server.hits("audio/read").size();
         ListView list = openVoicemailTab();
 
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -138,6 +139,13 @@ public class VoicemailJobTest {
         View bob = rows(list).get(0);
         assertEquals("0:04", text(bob, R.id.voicemailDurationTextView));
         assertEquals("Hi Alice, the order from Dana arrived. Call me back.", text(bob, R.id.voicemailTranscriptionTextView));
+
+        // the list's bottom asks for the next page; it comes back empty, and no read follows it
+        MainLooper.idleUntil(() -> server.hits("audio/read").stream().skip(first)
+                .anyMatch(h -> "30".equals(h.params.get("start"))) && !VoicemailHelper.isGetting, WAIT_MS, "the next page");
+        int reads = server.hits("audio/read").size();
+        MainLooper.idleFor(1500);
+        assertEquals(reads, server.hits("audio/read").size());
 
         // expanding the row streams the message's remotepath in the shared player
         list.performItemClick(bob, 0, 0);
