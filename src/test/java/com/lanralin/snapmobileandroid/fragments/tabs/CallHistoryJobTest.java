@@ -28,6 +28,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import nsapi.NsApiServer;
 
@@ -140,7 +141,9 @@ public class CallHistoryJobTest {
                 + "WIRELESS CALLER | (312) 555-0190, Carol Chen | 1003]", rows().toString());
         List<NsApiServer.Hit> reads = server.hits("cdr/read");
         assertEquals("true", reads.get(0).params.get("is_asc"));
-        assertEquals(reads.get(1).params.get("start_date"), reads.get(2).params.get("end_date"));
+        // the pages (without is_asc; the tab's refresh may come between them): the second ends where the first starts
+        List<NsApiServer.Hit> pages = reads.stream().filter(read -> read.params.get("is_asc") == null).collect(Collectors.toList());
+        assertEquals(pages.get(0).params.get("start_date"), pages.get(1).params.get("end_date"));
 
         filter(2);
         assertEquals("[Bob Baker | 1002, Carol Chen | 1003]", rows().toString());
