@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,6 +147,9 @@ public class ContactEditJobTest {
         assertNotNull(nora);
         assertEquals("2125550177", nora.getString("work_phone"));
         assertEquals("nora@north.example", nora.getString("email"));
+
+        // the tab reads the list again after the add; the details must hold the contact that read gives
+        MainLooper.idleUntil(() -> ContactFragment.serverContactsTask.getStatus() == AsyncTask.Status.FINISHED, 30000, "the contacts read after the add");
 
         // edit from the details: no extension, so the old copy is deleted and the new one created
         openDetails("Nora North");
