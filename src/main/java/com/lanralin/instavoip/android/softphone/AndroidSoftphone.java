@@ -142,7 +142,11 @@ public class AndroidSoftphone extends Application implements Application.Activit
             // Load the softphone properties
             InputStream rawResource = getResources().openRawResource(
                     R.raw.phone);
-            softphoneProperties.load(rawResource);
+            try {
+                softphoneProperties.load(rawResource);
+            } finally {
+                rawResource.close();
+            }
         } catch (IOException e) {
             // Properties stay empty if the resource can't be read
         }
@@ -211,8 +215,12 @@ public class AndroidSoftphone extends Application implements Application.Activit
             }
             FileOutputStream fos = context.openFileOutput("customDevice.properties", Context.MODE_PRIVATE);
 
-            mCustomDeviceProperties.setProperty("device", dpString);
-            mCustomDeviceProperties.store(fos, "");
+            try {
+                mCustomDeviceProperties.setProperty("device", dpString);
+                mCustomDeviceProperties.store(fos, "");
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             AppLog.e(TAG, "File not found exception while saving customDeviceProperties");
@@ -231,7 +239,11 @@ public class AndroidSoftphone extends Application implements Application.Activit
     private void loadCustomDeviceProperties() {
         try {
             FileInputStream ios = openFileInput("customDevice.properties");
-            mCustomDeviceProperties.load(ios);
+            try {
+                mCustomDeviceProperties.load(ios);
+            } finally {
+                ios.close();
+            }
         } catch (FileNotFoundException e) {
             AppLog.d(TAG, "No custom properties found");
             mCustomDeviceProperties = null;
