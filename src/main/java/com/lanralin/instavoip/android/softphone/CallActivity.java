@@ -212,6 +212,7 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(CallActivity.KeyLineID, mLastDisplayedLine);
         savedInstanceState.putInt(CallActivity.KeyCallType, mLastCallType.ordinal());
     }
@@ -294,9 +295,9 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
         if (show) {
             Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (currentFragment != null) {
-                // The keypad is added under the line's own tag and on the back stack, so Back or a
+                // The keypad is added without a fragment tag and on the back stack, so Back or a
                 // hide request pops it. Nothing is added if the line has no fragment.
-                ft.add(android.R.id.content, DialerTextFragment.newInstance(true, false, -1, lineID), tag);
+                ft.add(android.R.id.content, DialerTextFragment.newInstance(true, false, -1, lineID));
                 ft.addToBackStack(tag);
             }
         } else {

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.garnelio.call.CallActiveFragment;
 import com.govoip1.R;
 import com.lanralin.instavoip.android.softphone.CallActivity;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
@@ -166,5 +167,14 @@ public class InCallControlsJobTest {
         click(screen, R.id.all_audio_test);
         choosePopupItem(setup, 2);
         setup.awaitUntil(() -> !audio.isSpeakerphoneOn() && !audio.isBluetoothScoOn(), "the handset");
+    }
+
+    @Test
+    public void keypadLeavesTheLineScreenUnderItsTag() {
+        setup.main.callNumber("1002");
+        CallActivity call = setup.awaitCallScreen();
+        click(activeScreen(setup, call, 0), R.id.call_option_button_keypad);
+        dialPad(setup, call);
+        assertTrue(call.getSupportFragmentManager().findFragmentByTag(CallActivity.TAG_LINE_0) instanceof CallActiveFragment);
     }
 }
