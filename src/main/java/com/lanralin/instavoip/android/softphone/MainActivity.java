@@ -136,12 +136,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         } else {
 
-            if (getIntent().getBooleanExtra(KeyExtraAddOrTransferCall, false)) {
-                mAddOrTransferCall = true;
-            }
-            if (getIntent().getBooleanExtra(KeyExtraTransferCall, false)) {
-                mTransferCall = true;
-            }
+            mAddOrTransferCall = getIntent().getBooleanExtra(KeyExtraAddOrTransferCall, false);
+            mTransferCall = getIntent().getBooleanExtra(KeyExtraTransferCall, false);
             // -1 when the extra is absent.
             mTransferLineID = getIntent().getIntExtra(KeyExtraTransferLineID, -1);
 
@@ -301,10 +297,17 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 moveTaskToBack(true);
             } else {
                 Toast.makeText(this, R.string.main_exit_warning, Toast.LENGTH_SHORT).show();
-                mLastBackPressTime = System.currentTimeMillis();
+                final long pressTime = System.currentTimeMillis();
+                synchronized (MainActivity.class) {
+                    mLastBackPressTime = pressTime;
+                }
                 Runnable task = new Runnable() {
                     public void run() {
-                        mLastBackPressTime = 0;
+                        synchronized (MainActivity.class) {
+                            if (mLastBackPressTime == pressTime) {
+                                mLastBackPressTime = 0;
+                            }
+                        }
                     }
                 };
                 // The 5 second delay is written out apart from mBackPressExitWarnTimeInMills; the

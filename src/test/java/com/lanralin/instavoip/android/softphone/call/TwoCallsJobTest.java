@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 
 import com.govoip1.R;
 import com.lanralin.instavoip.android.softphone.CallActivity;
+import com.lanralin.instavoip.android.softphone.MainActivity;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.instavoip.android.softphone.testsupport.CallSetup;
 import com.minovex.instavoip.standin.FarEnd;
@@ -216,6 +217,21 @@ public class TwoCallsJobTest {
             assertEquals(transferScreen.get().getString(R.string.transfer_failed), ShadowToast.getTextOfLatestToast());
         } finally {
             transferScreen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void addCallOnTheScreenLeftFromATransferAddsTheCall() {
+        ActivityController<MainActivityTabbed> screen = blindTransferScreen(firstCall());
+        try {
+            // Add call brings the same main screen forward, without the transfer extras
+            screen.pause().newIntent(new Intent(setup.app, MainActivityTabbed.class)
+                    .putExtra(MainActivity.KeyExtraAddOrTransferCall, true)).resume();
+            dial(dialPad(setup, screen.get()), "1003");
+            setup.awaitUntil(() -> FarEnd.lineState(1).contains("state=active"), "the second call");
+            assertTrue(FarEnd.lineState(0), !FarEnd.lineState(0).contains("transferredTo=sip:1003"));
+        } finally {
+            screen.pause().stop().destroy();
         }
     }
 }
