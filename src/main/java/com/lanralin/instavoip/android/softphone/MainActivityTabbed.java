@@ -1088,7 +1088,7 @@ public class MainActivityTabbed extends MainActivity {
         EventBus.getDefault().post(new AccountReconfigureUIEvent());
 
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
 
         // Removes the service's foreground notification as part of logging out.
