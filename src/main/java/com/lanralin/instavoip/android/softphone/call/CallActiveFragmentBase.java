@@ -1,6 +1,7 @@
 package com.lanralin.instavoip.android.softphone.call;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -162,8 +163,8 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
             AppLog.e(TAG, "Fragment " + TAG + " forcefully closed by user hangup longpress");
             ((CallActivity) getActivity()).endFragmentOnLine(mLineID);
 
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press so the click handler does not also fire.
+            return true;
         }
     };
 
@@ -780,6 +781,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
         pd.show();
 
         final boolean enabling = startingRecording;
+        final Activity activity = getActivity();
         // The network calls run off the UI thread. The progress dialog cannot be cancelled and is
         // dismissed only in the runOnUiThread callback.
         new Thread(new Runnable() {
@@ -801,7 +803,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                     try {
                         // Sends record_on or record_off for every call the read returned. An empty
                         // array sends nothing and still counts as success. A JSONException stops
-                        // the loop without setting errored.
+                        // the loop and sets errored.
                         for (int i = 0; i < myCalls.length(); i++) {
                             JSONObject currentCall = myCalls.getJSONObject(i);
                             if (enabling) {
@@ -815,13 +817,19 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                         }
                     } catch (JSONException jse) {
                         jse.printStackTrace();
+                        errored = true;
                     }
                 } else {
                     errored = true;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        pd.dismiss();
+                        if (!activity.isFinishing()) {
+                            pd.dismiss();
+                        }
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (!errored) {
                             if (!callRecording) {
                                 ((CallActivity) getActivity()).findViewById(R.id.callbar_record_image).setVisibility(View.INVISIBLE);
@@ -873,7 +881,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                 muteToggleButton.setChecked(IVService.getInstavoipMgr().isAnalogChannelMuted());
             }
 
-            if (speakerToggleButton != null) {
+            if (speakerToggleButton != null && speakerToggleButton.getVisibility() == View.VISIBLE) {
                 speakerToggleButton.setChecked(service.isSpeakerModeOn());
             }
             if (transferButton != null) {
@@ -977,6 +985,8 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
         // long press and the headset hook.
         if (!hasSwitched) {
             switchCallAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item);
+            final ArrayList<String> switchCallEntries = new ArrayList<String>();
+            final Activity activity = getActivity();
 
             pd = new ProgressDialog(getActivity());
             pd.setMessage(getActivity().getString(R.string.locating_phones_pd));
@@ -998,15 +1008,21 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                     if (m_otherPhones == null) {
                         m_otherPhones = SNAPApplication.getApiData(object, action, addl);
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            pd.dismiss();
+                            if (!activity.isFinishing()) {
+                                pd.dismiss();
+                            }
+                            if (getActivity() == null) {
+                                return;
+                            }
                             TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                             // getLine1Number can return null. The device's own number is listed
                             // first only when it is known.
                             String mPhoneNumber = tMgr.getLine1Number();
                             if (mPhoneNumber != null) {
                                 switchCallAdapter.add(FormatPhoneNumber.format(mPhoneNumber) + " | " + Build.MODEL);
+                                switchCallEntries.add(FormatPhoneNumber.format(mPhoneNumber) + " | " + Build.MODEL);
                             }
 
                             if (m_otherPhones != null) {
@@ -1025,6 +1041,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                                             // and gains "...", so a 25-character aor shows as 20
                                             // characters. The exclusion check below compares
                                             // against this shortened text.
+                                            String deviceId = str;
                                             if (str.length() > 18) {
                                                 str = str.substring(0, 17) + "...";
                                             }
@@ -1034,6 +1051,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                                             // Skip this phone's own mobile endpoint (extension + "m") and data, screen and conference endpoints
                                             if (!(User.getExtension() + "m").equals(str) && !str.contains("data") && !str.contains("screen") && !str.contains("conference")) {
                                                 switchCallAdapter.add(str + " | " + userAgent);
+                                                switchCallEntries.add(deviceId + " | " + userAgent);
                                             }
 
                                         } catch (JSONException jse) {
@@ -1070,7 +1088,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        switchCallFinished((String) switchCallAdapter.getItem(position));
+                                        switchCallFinished(switchCallEntries.get(position));
                                         alertDialog.cancel();
 
                                     }
