@@ -345,14 +345,14 @@ public class DatabaseManager {
 	}
 
 	public <T> T getItemByID(Class<T> clazz, Integer ID) {
-		// Returns null both when no row has this ID and when the query fails; the failure is not
+		// Returns null both when no row has this ID and when the query fails; the failure is
 		// logged.
 		T item = null;
 		try {
 			Dao <T, Integer> dao = getHelper().getDaoForClass(clazz);
 			item = (T) dao.queryForId(ID);
 		} catch (SQLException e) {
-
+			AppLog.e(TAG, "Error thrown in getItemByID() for ID: " + ID, e);
 		}
 		return item;
 	}
@@ -571,7 +571,7 @@ public class DatabaseManager {
 				favoriteCount = getFavoriteCount();
 			}
 			updateBuilder.updateColumnValue("position", favoriteCount);
-			updateBuilder.where().idEq(contactID);
+			updateBuilder.where().eq("contactID", String.valueOf(contactID));
 			updateBuilder.update();
 		} catch (SQLException e) {
 			AppLog.e(TAG, "Error thrown in updateFavorite", e);
@@ -810,14 +810,15 @@ public class DatabaseManager {
 
 	public String getFieldDefaultValue(String fieldLabel) {
 		String value = null;
-		// Only the first matching row is used. An unknown label throws IndexOutOfBoundsException,
-		// which is not caught.
+		// Only the first matching row is used. An unknown label returns null.
 		try {
 			// Uses the first matching field from the db
-			SettingsFieldVisibility visibility = (SettingsFieldVisibility) getHelper().
+			List<SettingsFieldVisibility> fields = getHelper().
 					getDaoForClass(SettingsFieldVisibility.class).
-					queryForEq("field_label", fieldLabel).get(0);
-			value = visibility.getDefaultValue();
+					queryForEq("field_label", fieldLabel);
+			if (!fields.isEmpty()) {
+				value = fields.get(0).getDefaultValue();
+			}
 		} catch (SQLException e) {
 			AppLog.e(TAG, "Unable to find settings field with name:  " + fieldLabel, e);
 		}
