@@ -24,8 +24,8 @@ public abstract class OrmliteCursorTreeAdapter<T> extends CursorTreeAdapter {
 
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
-        // Children are read from the group cursor itself, not from a separate query per group.
-        return groupCursor;
+        // No separate child query is defined here, so groups have no children.
+        return null;
     }
 
     @Override
