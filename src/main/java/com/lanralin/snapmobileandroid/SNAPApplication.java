@@ -439,7 +439,7 @@ public class SNAPApplication {
 
 			// A grant without a scope is treated as a failed login. The recover flag, when
 			// present, records whether a recovery email went out.
-			if(!JSONreturn.has("scope") || JSONreturn.get("scope") == null) {
+			if(!JSONreturn.has("scope") || JSONreturn.isNull("scope")) {
 				User.setSecurityNullScope(true);
 				if(JSONreturn.has("recover")){
 					User.setSecurityEmailSent(JSONreturn.getBoolean("recover"));

@@ -75,6 +75,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
   private static final String OptionDisableDebug = "Disable Debug";
 
   public static final String KeyDebugOption = "debug_option";
+  private static final String KeyAutoAnswerToggled = "auto_answer_toggled";
 
   public static final String TAG = "DebugFragment";
   private LinearLayout debugLayout = null;
@@ -182,7 +183,13 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
           String edit = logcatEditText.getText().toString();
 
           // The typed text is parsed as the number of trailing log lines to keep.
-          new LogcatAsyncTask().execute(Integer.valueOf(edit));
+          int lines;
+          try {
+            lines = Integer.parseInt(edit);
+          } catch (NumberFormatException e) {
+            return;
+          }
+          new LogcatAsyncTask().execute(lines);
         }
       });
 
@@ -435,8 +442,11 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
       });
 
     } else if (option.compareTo(Option_SetAutoAnswer) == 0) {
-      // The flag is static, and every creation of this view flips it again.
-      AndroidSoftphone.mAutoAnswerDebugOption = !AndroidSoftphone.mAutoAnswerDebugOption;
+      // The flag is static, so it is flipped only once per screen, not when the view is recreated.
+      if (!getArguments().getBoolean(KeyAutoAnswerToggled)) {
+        AndroidSoftphone.mAutoAnswerDebugOption = !AndroidSoftphone.mAutoAnswerDebugOption;
+        getArguments().putBoolean(KeyAutoAnswerToggled, true);
+      }
 
       tv.setText("Auto answer set to: " + AndroidSoftphone.mAutoAnswerDebugOption);
     } else if (option.compareTo(Option_SaveAccountData) == 0) {
@@ -488,6 +498,9 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
 
       // doInBackground runs off the main thread, so the placeholder text has to be posted to the
       // UI thread.
+      if (getActivity() == null) {
+        return bReturn;
+      }
       getActivity().runOnUiThread(new Runnable() {
         public void run() {
           tv.setText("Running logcat...");
@@ -502,11 +515,16 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
         StringBuilder log = new StringBuilder();
         LinkedList<String> ll = new LinkedList<String>();
         String line = "";
-        while ((line = bufferedReader.readLine()) != null) {
-          ll.addLast(line);
-          if (ll.size() > count[0]) {
-            ll.removeFirst();
+        try {
+          while ((line = bufferedReader.readLine()) != null) {
+            ll.addLast(line);
+            if (ll.size() > count[0]) {
+              ll.removeFirst();
+            }
           }
+        } finally {
+          bufferedReader.close();
+          process.destroy();
         }
 
         StringBuilder sb = new StringBuilder();
@@ -523,6 +541,9 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     } // doInBackground
 
     protected void onPostExecute(final String result) {
+      if (getActivity() == null) {
+        return;
+      }
 
       // onPostExecute already runs on the main thread, so this Runnable runs straight away.
       getActivity().runOnUiThread(new Runnable() {
@@ -568,13 +589,18 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
       try {
         List<Account> accountList = DatabaseManager.getInstance().getItems(Account.class);
 
-        // An UnknownHostException or IOException from any account ends the whole loop. Accounts
+        // An IOException from any account ends the whole loop. Accounts
         // after that point get no line, and the text gathered so far is still shown.
         for (Account account : accountList) {
           if (account.isAccountEnabled()) {
             // Each enabled account blocks this background thread for up to 5000 ms. bReturn keeps
             // only the result of the last enabled account checked.
-            bReturn = (InetAddress.getByName(account.getDomainName()).isReachable(5000));
+            try {
+              bReturn = (InetAddress.getByName(account.getDomainName()).isReachable(5000));
+            } catch (UnknownHostException e) {
+              e.printStackTrace();
+              bReturn = false;
+            }
 
             sb.append("Server [" + account.getDomainName() + "] for account [" + account.getAccountLabel() + "] is " + (bReturn ? "" : "NOT ") + "reachable.");
             sb.append("\n");
@@ -591,6 +617,9 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     } // doInBackground
 
     protected void onPostExecute(Boolean result) {
+      if (getActivity() == null) {
+        return;
+      }
 
       getActivity().runOnUiThread(new Runnable() {
         public void run() {
