@@ -48,7 +48,7 @@ public class DebugUtils {
     
     // The echo canceller query needs a newer API level than the other calls, so it only runs when
     // the SDK check passes. @SuppressLint("NewApi") only silences lint for it.
-    if(Build.VERSION.SDK_INT > 16) {
+    if(Build.VERSION.SDK_INT >= 16) {
       sb.append("android.media.audiofx.AcousticEchoCanceler.isAvailable: "+ AcousticEchoCanceler.isAvailable());
       sb.append("\n");
       sb.append("\n");
