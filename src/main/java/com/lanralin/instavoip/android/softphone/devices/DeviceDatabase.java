@@ -34,10 +34,11 @@ public class DeviceDatabase {
    */
   public static DeviceDatabase loadProperties(Context context) {
     DeviceDatabase dd = new DeviceDatabase();
+    InputStream stream = null;
 
     try {
       
-      InputStream stream = context.getResources().openRawResource(R.raw.devicedatabase);
+      stream = context.getResources().openRawResource(R.raw.devicedatabase);
       byte[] b = new byte[stream.available()];
       stream.read(b);
       
@@ -49,6 +50,13 @@ public class DeviceDatabase {
       
     } catch (IOException ex) {
       dd = null;
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return dd;
