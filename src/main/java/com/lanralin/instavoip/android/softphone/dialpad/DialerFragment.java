@@ -125,6 +125,7 @@ public abstract class DialerFragment extends Fragment {
         outState.putString(KeyDialPadDisplay, dialView.getText().toString());
         outState.putBoolean(KeyDTMFOnly, mDTMFOnly);
         outState.putString(KeyLastDialedNumber,mLastDialed);
+        outState.putInt(KeyLineID, mLineID);
     }
 
     @Override
@@ -144,11 +145,11 @@ public abstract class DialerFragment extends Fragment {
 
         new ActiveAccountAsyncTask().execute();
 
-        // A null value passes this test, so the field is cleared after one use either way.
-        if(!"".equals(numberToDial)){
+        // A null value means nothing is pending, so the field keeps its text.
+        if(numberToDial != null && !"".equals(numberToDial)){
             dialView.setText(numberToDial);
             numberToDial = null;
-        } else {
+        } else if ("".equals(numberToDial)) {
             dialView.setText("");
 
         }
@@ -236,8 +237,8 @@ public abstract class DialerFragment extends Fragment {
                     // at 1.
                     int remove_index_position = dialView.getSelectionStart() - 1;
                     StringBuilder currentValueBuilder = new StringBuilder(currentValue);
-                    // Nothing is removed when the caret or selection starts at 0.
-                    if( remove_index_position>=0) {
+                    // Nothing is removed when a plain caret is at 0.
+                    if( remove_index_position>=0 || dialView.getSelectionStart() != dialView.getSelectionEnd()) {
                         if (dialView.getSelectionStart() == dialView.getSelectionEnd()) {
                             currentValueBuilder.deleteCharAt(remove_index_position);
                         } else {
@@ -351,7 +352,9 @@ public abstract class DialerFragment extends Fragment {
                 acct = DatabaseManager.getInstance().getDefaultAccount();
             }
             catch (Exception e)
-            {}
+            {
+                AppLog.e(TAG, "Failed to load default account", e);
+            }
 
             return acct == null ? "" : acct.getAccountLabel();
         }

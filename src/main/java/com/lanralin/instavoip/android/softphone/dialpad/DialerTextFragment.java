@@ -251,6 +251,7 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             mDTMFOnly = savedInstanceState.getBoolean("DialerFragment_Key_DTMFOnly");
             mLastDialed = savedInstanceState.getString("DialerFragment_Key_Last_Dialed_Number");
             mLineID = savedInstanceState.getInt("DialerFragment_Key_LineID");
+            textInDialer = savedInstanceState.getString("DialerFragment_Key_Dialpad_Display", "");
         }
 
         // DTMF mode is used during a call. Suggestions, the back key and the status lines are
