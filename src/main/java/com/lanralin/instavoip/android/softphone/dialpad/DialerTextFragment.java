@@ -376,10 +376,10 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
             contactAdapter = new CallAutocompleteAdapter(getActivity(), data);
             contactSuggestions.setAdapter(contactAdapter);
         }
-        // Filters on the text currently in dialView before the saved text is put back, so a
-        // recreated view filters on the empty string.
-        updateContactAdapter();
+        // Puts the saved text back before filtering, so a recreated view filters on the restored
+        // number.
         DialerFragment.setDialNumber(textInDialer);
+        updateContactAdapter();
     }
 
     @Override
