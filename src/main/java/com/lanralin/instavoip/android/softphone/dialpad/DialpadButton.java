@@ -96,7 +96,7 @@ public class DialpadButton extends RelativeLayout {
                 // Example: intrinsic height 48 and scale 1.5 give 72 px; the int cast truncates
                 // toward zero.
                 int newHeight = (int) (drawableLeft.getIntrinsicHeight() * drawableScale);
-                int newWidth = (int) (drawableLeft.getIntrinsicHeight() * drawableScale);
+                int newWidth = (int) (drawableLeft.getIntrinsicWidth() * drawableScale);
 
                 // The drawable must be a BitmapDrawable, otherwise this cast throws
                 // ClassCastException.
@@ -122,7 +122,7 @@ public class DialpadButton extends RelativeLayout {
             else {
                 ImageView iv = (ImageView)layout.findViewById(com.govoip1.R.id.dialpad_button_image);
                 int newHeight = (int) (imageSrc.getIntrinsicHeight() * drawableScale);
-                int newWidth = (int) (imageSrc.getIntrinsicHeight() * drawableScale);
+                int newWidth = (int) (imageSrc.getIntrinsicWidth() * drawableScale);
 
                 Bitmap b = ((BitmapDrawable)imageSrc).getBitmap();
                 Bitmap bitmapResized = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
@@ -144,7 +144,7 @@ public class DialpadButton extends RelativeLayout {
                 ImageView iv = (ImageView)layout.findViewById(com.govoip1.R.id.dialpad_button_image);
 
                 int newHeight = (int) (imageSrc.getIntrinsicHeight() * drawableScale);
-                int newWidth = (int) (imageSrc.getIntrinsicHeight() * drawableScale);
+                int newWidth = (int) (imageSrc.getIntrinsicWidth() * drawableScale);
 
                 Bitmap b = ((BitmapDrawable)imageSrc).getBitmap();
                 Bitmap bitmapResized = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
