@@ -69,7 +69,7 @@ public class Participant
 
 		if (isContact())
 		{
-			result = contact.getName() + "\n" + number;
+			result = contact.getName() + "\n" + getNumber();
 		}
 		else
 		{
