@@ -120,6 +120,10 @@ public abstract class BluetoothHeadsetUtils {
             if (profile != BluetoothProfile.HEADSET) {
                 return;
             }
+            if (!mStarted) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                return;
+            }
             mBluetoothHeadset = (BluetoothHeadset) proxy;
             // A headset that was connected before start() sends no broadcast, so report it here.
             try {
