@@ -70,11 +70,21 @@ public enum DeviceRingtone {
         }
         // mRingbackTone stays null unless device ringtones are on. stopRingback() checks for that
         // before stopping it.
+        if (mRingbackTone != null) {
+            mRingbackTone.release();
+            mRingbackTone = null;
+        }
         if (usingDeviceRingtones)
             mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75);
 
         // Each initialize() call replaces tg and mRingback with new instances.
+        if (tg != null) {
+            tg.release();
+        }
         tg = new ToneGenerator (AudioManager.STREAM_VOICE_CALL, 80);
+        if (mRingback != null) {
+            mRingback.release();
+        }
         mRingback = new MediaPlayer();
     }
 
@@ -297,6 +307,8 @@ public enum DeviceRingtone {
                 mRingback.release();
                 mRingback = null;
 
+            } else if (mRingback != null) {
+                mRingback.reset();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,6 +323,9 @@ public enum DeviceRingtone {
      */
     public void startCallWaitingTone() {
 
+        if (callWaitingTimer != null) {
+            callWaitingTimer.cancel();
+        }
         stopCallWaiting = false;
         callWaitingTimer = new Timer("MetronomeTimer", true);
 
@@ -327,11 +342,12 @@ public enum DeviceRingtone {
         };
 
         callWaitingTimer.scheduleAtFixedRate(callWaitingTimerTask, 100, 5000);
+        final Timer timer = callWaitingTimer;
+        final TimerTask task = callWaitingTimerTask;
 
         // Stops the call waiting tone after 30 seconds
         new Thread(new Runnable() {
-            // This thread cancels whatever timer the fields hold 30 s later. That may belong to a
-            // later call of this method.
+            // This thread cancels the timer started by this call of the method 30 s later.
             public void run() {
                 try {
                     Thread.sleep(30000);
@@ -339,8 +355,8 @@ public enum DeviceRingtone {
                     e.printStackTrace();
                 }
                 tg.stopTone();
-                callWaitingTimerTask.cancel();
-                callWaitingTimer.cancel();
+                task.cancel();
+                timer.cancel();
             }
         }).start();
 
