@@ -137,7 +137,11 @@ public class IVService extends Service {
         unregisterReceiver(mConnectionMonitor);
         Notifications.cleanup();
         EventBus.getDefault().unregister(this);
-        instavoipManager.shutdown();
+        if (instavoipManager != null) instavoipManager.shutdown();
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
         AppLog.d(TAG, "Service onDestroy() complete");
     }
 
@@ -195,7 +199,8 @@ public class IVService extends Service {
 
     public void setAudioOutputMode(AudioOutputModes outputMode) {
         // The old route is torn down before the new one is set up. The change event is posted only
-        // when the mode actually changes. Bluetooth needs btL, which onStartCommand() creates.
+        // when the mode actually changes. Bluetooth needs btL, which onStartCommand() creates, or
+        // which is created here when missing.
         if (mCurrentOutputMode != outputMode) {
             switch (mCurrentOutputMode) {
                 case Bluetooth:
@@ -213,6 +218,7 @@ public class IVService extends Service {
 
             switch (mCurrentOutputMode) {
                 case Bluetooth:
+                    if (btL == null) btL = new BluetoothLocal(getApplicationContext());
                     btL.start();
                     audioMgr.setBluetoothScoOn(true);
                     break;
@@ -251,9 +257,8 @@ public class IVService extends Service {
 
     public void onEventMainThread(CallStatusEvent event) {
 
-        // While a PSTN call is active, every status event posts a reject for its line, not only
-        // INCOMING.
-        if (MainActivityTabbed.onPSTNCall) {
+        // While a PSTN call is active, an INCOMING status event posts a reject for its line.
+        if (MainActivityTabbed.onPSTNCall && event.getCallStatus() == CallStatusEvent.CallStatus.INCOMING) {
             // If we're on an ongoing PSTN call, we need to
             // decline the incoming call.
             EventBus.getDefault().post(new CallRejectUIEvent(event.getLineID()));
