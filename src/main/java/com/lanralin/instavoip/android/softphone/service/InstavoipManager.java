@@ -353,6 +353,9 @@ public class InstavoipManager implements
                 if (sysChannelGroup != null && sysChannelGroup.isStarted()) {
                     sysChannelGroup.stop();
                     SystemChannelGroup.Factory.destroy(sysChannelGroup);
+                    sysChannelGroup = null;
+                    audioMgr.abandonAudioFocus(mOnAudioFoucChangeListener);
+                    registerPhoneListener(false);
                 }
 
                 instavoip.callManager().sipService().stop();
@@ -371,7 +374,7 @@ public class InstavoipManager implements
         try {
             // The channel group is built only when focus is granted. Any failure is logged, and
             // the audio mode settings below still run.
-            int result = audioMgr.requestAudioFocus(mOnAudioFoucChangeListener, deviceProperties.getAudioSource(), AudioManager.AUDIOFOCUS_GAIN);
+            int result = audioMgr.requestAudioFocus(mOnAudioFoucChangeListener, deviceProperties.getStreamType(), AudioManager.AUDIOFOCUS_GAIN);
 
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 EchoCanceller echoCanceller = null;
@@ -457,6 +460,7 @@ public class InstavoipManager implements
             instavoip.phoneLineManager().line(lineManager.getForegroundLineId()).startDtmf(key.toString().charAt(0));
         } else {
             instavoip.phoneLineManager().line(lineManager.getForegroundLineId()).stopDtmf();
+            mDTMFPressed = false;
         }
     }
 
@@ -587,7 +591,7 @@ public class InstavoipManager implements
 
             // Focus is requested again only when the hold gave it up.
             if (mHoldForced) {
-                audioMgr.requestAudioFocus(mOnAudioFoucChangeListener, deviceProperties.getAudioSource(), AudioManager.AUDIOFOCUS_GAIN);
+                audioMgr.requestAudioFocus(mOnAudioFoucChangeListener, deviceProperties.getStreamType(), AudioManager.AUDIOFOCUS_GAIN);
             }
         }
     }
