@@ -92,9 +92,11 @@ public enum Notifications {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         }
 
-        // The content text below is read with getString, and 0 is not a valid resource id, so fall
-        // back to the app name when the text was left in string mode.
-        if (mNotificationText == 0) mNotificationText = R.string.app_name;
+        // In string mode the stored string is shown. Otherwise the text is read with getString, and
+        // 0 is not a valid resource id, so fall back to the app name when no string is stored.
+        int textId = (mNotificationText == 0) ? R.string.app_name : mNotificationText;
+        String contentText = (mNotificationTextString.length() > 0 && mNotificationText == 0) ?
+                mNotificationTextString : appContext.getResources().getString(textId);
 
 
         // Request code 1 with FLAG_UPDATE_CURRENT reuses the same pending intent and replaces its
@@ -106,7 +108,7 @@ public enum Notifications {
         mBuilder =  new NotificationCompat.Builder(appContext).setOngoing(true).setAutoCancel(false)
 
                 .setContentTitle(appContext.getResources().getString(R.string.app_name))
-                .setContentText(appContext.getResources().getString(mNotificationText))
+                .setContentText(contentText)
                 .setSmallIcon(mNotificationIconSmall)
                 .setLargeIcon(BitmapFactory.decodeResource(res, mNotificationIconLarge))
                 .setContentIntent(pi);
@@ -129,18 +131,18 @@ public enum Notifications {
                         if (mService.getInstavoipMgr().linesInUseCount() > 1)
                             mBuilder.setContentText(mContext.getResources().getString(R.string.notification_on_multiple_calls));
                         else
-                            mBuilder.setContentText(mContext.getResources().getString(R.string.notification_on_call) + mService.getInstavoipMgr().getMainParticipantOnForegroundLine().getDisplayString());
+                            mBuilder.setContentText(mContext.getResources().getString(R.string.notification_on_call) + foregroundCallerInfo());
 
                         mBuilder.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.account_registered));
                     }
                     break;
                 case INCOMING:
-                    mBuilder.setContentText(mContext.getResources().getString(R.string.notification_incoming_call) + mService.getInstavoipMgr().getMainParticipantOnForegroundLine().getDisplayString());
+                    mBuilder.setContentText(mContext.getResources().getString(R.string.notification_incoming_call) + foregroundCallerInfo());
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.account_inbound));
                     break;
                 case OUTGOING:
                 case OUTGOING_RINGBACK:
-                    mBuilder.setContentText(mContext.getResources().getString(R.string.notification_outgoing_call) + mService.getInstavoipMgr().getMainParticipantOnForegroundLine().getDisplayString());
+                    mBuilder.setContentText(mContext.getResources().getString(R.string.notification_outgoing_call) + foregroundCallerInfo());
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.account_outbound));
                     break;
                 // TODO another status
@@ -151,6 +153,18 @@ public enum Notifications {
         mNotification = mBuilder.build();
 
         return mNotification;
+    }
+
+    /**
+     * Display string of the foreground line's main participant, or empty when there is none.
+     */
+    private String foregroundCallerInfo() {
+        try {
+            return mService.getInstavoipMgr().getMainParticipantOnForegroundLine().getDisplayString();
+        } catch (NullPointerException npe) {
+            npe.printStackTrace();
+            return "";
+        }
     }
 
     public Notification rebuildNotification(Intent intent) {
@@ -203,7 +217,7 @@ public enum Notifications {
                 mNotificationText = 0;
             }
             else {
-                String callerInfo = mService.getInstavoipMgr().getMainParticipantOnForegroundLine().getDisplayString();
+                String callerInfo = foregroundCallerInfo();
                 mNotificationIconLarge = R.drawable.account_registered;
                 mNotificationIconSmall = R.drawable.notification_app_icon;
                 mNotificationTextString = mContext.getResources().getString(R.string.notification_on_call) + callerInfo;
