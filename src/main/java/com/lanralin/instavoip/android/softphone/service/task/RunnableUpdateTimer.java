@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -35,17 +36,22 @@ public class RunnableUpdateTimer {
 	
 	private HashMap<String, RunnableTask> runnableHash = new HashMap<String, RunnableTask>();
 	private List<Runnable> startImmediateList = new ArrayList<Runnable>();
+	private final Map<Runnable, Future<?>> futures = new HashMap<Runnable, Future<?>>();
 
 	public void stopAll() {
-        for (RunnableTask r : runnableHash.values()) {
-            cancel(r.getClass());
+        synchronized (runnableHash) {
+            for (RunnableTask r : runnableHash.values()) {
+                cancel(r.getClass());
+            }
         }
 		mUpdateTimer.shutdownNow();
 	}
 	
 	public void runAllNow() {
-        for (RunnableTask r : runnableHash.values()) {
-            runNow(r.getClass());
+        synchronized (runnableHash) {
+            for (RunnableTask r : runnableHash.values()) {
+                runNow(r.getClass());
+            }
         }
 	}
 
@@ -80,6 +86,12 @@ public class RunnableUpdateTimer {
         Runnable r =  runnableHash.get(c.getName()).runnable;
         if (r != null) {
             mHandler.removeCallbacks(r);
+            synchronized (futures) {
+                Future<?> f = futures.remove(r);
+                if (f != null) {
+                    f.cancel(false);
+                }
+            }
         }
     }
 
@@ -152,22 +164,32 @@ public class RunnableUpdateTimer {
 					// run time, not at a fixed rate.
 					if (repeat) {
                         Runnable r = runnableHash.get(dataTask.getClass().getName()).runnable;
-                        mUpdateTimer.schedule( r, interval, units);
+                        synchronized (futures) {
+                            if (futures.containsKey(r)) {
+                                futures.put(r, mUpdateTimer.schedule( r, interval, units));
+                            }
+                        }
                     } else {
 						// One-shot tasks leave the registry after running, so runNow and runAllNow
 						// no longer reach them.
-						runnableHash.remove(dataTask.getClass().getName() );
+						synchronized (runnableHash) {
+							runnableHash.remove(dataTask.getClass().getName() );
+						}
 					}
 				};
 			};
 			
 			dataTask.setRunnable(runnable);
-			runnableHash.put(dataTask.getClass().getName(), dataTask);
+			synchronized (runnableHash) {
+				runnableHash.put(dataTask.getClass().getName(), dataTask);
+			}
 			// Immediate tasks wait for start(). The others begin counting the interval now.
 			if (startImmediate) {
 				startImmediateList.add(runnable);
 			} else {
-				mUpdateTimer.schedule (runnable, interval, units);
+				synchronized (futures) {
+					futures.put(runnable, mUpdateTimer.schedule (runnable, interval, units));
+				}
 			}
 			
 			
@@ -185,7 +207,9 @@ public class RunnableUpdateTimer {
 	 */
 	public void start() {
 		for (Runnable r : startImmediateList) {
-			mUpdateTimer.execute(r);
+			synchronized (futures) {
+				futures.put(r, mUpdateTimer.submit(r));
+			}
 		}
 	}
 	
