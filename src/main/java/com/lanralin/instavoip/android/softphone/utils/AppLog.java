@@ -75,9 +75,8 @@ public class AppLog {
     ////// Pass-throughs to Log for complete coverage
     
     public static boolean isLoggable(String tag, int level){
-        // Gets the raw tag without the prefix, so it checks a different tag than the one the log
-        // methods write under.
-        return Log.isLoggable(tag, level);
+        // Checks the prefixed tag, the same one the log methods write under.
+        return Log.isLoggable(addTag(tag), level);
     }
     
     
