@@ -314,7 +314,9 @@ public class LineManager {
         toggleHold(line2CallList, false);
         // Line2's calls are appended to line1's list, so later hold and unhold of line1 also reach
         // them.
-        mCallCache.get(lineID1).addAll(line2CallList);
+        if (line2CallList != null) {
+            for (Call call : line2CallList) addCallToLine(lineID1, call);
+        }
 
 
         // Line2 leaves the stack and is no longer chosen as a foreground line.
