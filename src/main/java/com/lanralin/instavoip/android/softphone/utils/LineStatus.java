@@ -54,6 +54,7 @@ public class LineStatus {
 			Participant p = participantList.get(x);
 			if (p.hasUri(pURI)) {
 				participantList.remove(x);
+				x--;
 				AppLog.d(TAG, "Removing participant with URI: " + pURI);
 				expected = true;
 			}
