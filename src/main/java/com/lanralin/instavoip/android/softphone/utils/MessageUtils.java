@@ -179,7 +179,7 @@ public class MessageUtils {
                     returnMessage = R.string.account_error_proxy_timeout;
                     break;
                 case REGISTER_FAILURE:
-                    returnMessage = R.string.account_error_deregister_failure;
+                    returnMessage = R.string.account_error_register_failure;
                     break;
                 case RESTART_FAILURE:
                     returnMessage = R.string.account_error_restart_failure;
