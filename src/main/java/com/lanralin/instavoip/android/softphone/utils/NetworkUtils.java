@@ -22,11 +22,11 @@ public class NetworkUtils {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isAvailable()) {
+        if (wifi != null && wifi.isAvailable()) {
             AppLog.d(TAG, "using wifi network");
             type = NetworkType.WIFI;
 
-        } else if (mobile.isAvailable()) {
+        } else if (mobile != null && mobile.isAvailable()) {
             AppLog.d(TAG, "using mobile network");
             type = NetworkType.MOBILE;
 
