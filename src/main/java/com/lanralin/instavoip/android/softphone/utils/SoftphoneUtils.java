@@ -55,8 +55,8 @@ public class SoftphoneUtils {
 			sb.append(jsonString.substring(startPos, endPos));
 
 			// replace the password value with whether one was set
-			int closePass = jsonString.indexOf('"', endPos);
-			if (closePass > endPos+1) {
+			int closePass = findClosingQuote(jsonString, endPos);
+			if (closePass > endPos) {
 				sb.append("yes");
 			}
 			else {
@@ -73,6 +73,21 @@ public class SoftphoneUtils {
 		
 		return sb.toString();
 
+	}
+
+	private static int findClosingQuote(String s, int from) {
+		int pos = s.indexOf('"', from);
+		while (pos > 0) {
+			int backslashes = 0;
+			for (int i = pos - 1; i >= from && s.charAt(i) == '\\'; i--) {
+				backslashes++;
+			}
+			if (backslashes % 2 == 0) {
+				return pos;
+			}
+			pos = s.indexOf('"', pos + 1);
+		}
+		return pos;
 	}
 
 }
