@@ -237,7 +237,8 @@ public class LoginActivity extends Activity {
                 findViewById(R.id.loginLayout).setVisibility(View.VISIBLE);
                 findViewById(R.id.splash_image).setVisibility(View.GONE);
                 Log.e(TAG, "Login exception in LoginActivity: ");
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
+                Toast.makeText(this, getString(R.string.login_error), Toast.LENGTH_SHORT).show();
             }
 
         }
