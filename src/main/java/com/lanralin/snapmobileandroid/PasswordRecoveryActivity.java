@@ -169,7 +169,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_SECURE_PASSWORD_STRONG) {
             for (int i = 0; i < PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST.length; i++) {
-                if (newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i])) {
+                if (!PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i].isEmpty() && newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_pass_forbidden_word), PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i]), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -203,7 +203,7 @@ public class PasswordRecoveryActivity extends Activity {
 
             new Thread(new Runnable() {
                 public void run() {
-                    boolean success = User.user.passwordRecoveryViaAuthCode(authCode);
+                    final boolean success = User.user.passwordRecoveryViaAuthCode(authCode);
 
                     if (success) {
                         // call subscriber.update to actually set the new password
@@ -217,6 +217,11 @@ public class PasswordRecoveryActivity extends Activity {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!success) {
+                                pd.dismiss();
+                                Toast.makeText(activity, "Invalid authorization code.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             SharedPreferences sharedpreferences = getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
                             SharedPreferences.Editor spe = sharedpreferences.edit();
                             spe.putString(getString(R.string.user_preferences_password), newPass);
@@ -249,7 +254,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_SECURE_PASSWORD_STRONG) {
             for (int i = 0; i < PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST.length; i++) {
-                if (newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i])) {
+                if (!PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i].isEmpty() && newPass.contains(PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_pass_forbidden_word), PORTAL_USER_SECURE_PASSWORD_EXTENSION_FORBID_LIST[i]), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -258,7 +263,7 @@ public class PasswordRecoveryActivity extends Activity {
 
         if (PORTAL_USERS_PASSWORD_STRONG) {
             for (int i = 0; i < PORTAL_USER_EXTENSION_FORBID_LIST.length; i++) {
-                if (newVPIN.contains(PORTAL_USER_EXTENSION_FORBID_LIST[i])) {
+                if (!PORTAL_USER_EXTENSION_FORBID_LIST[i].isEmpty() && newVPIN.contains(PORTAL_USER_EXTENSION_FORBID_LIST[i])) {
                     Toast.makeText(this, String.format(getString(R.string.login_new_vpin_forbidden_word), PORTAL_USER_EXTENSION_FORBID_LIST[i]), Toast.LENGTH_SHORT).show();
                     return;
                 }
