@@ -95,7 +95,7 @@ public class AddGreetingFragment extends Fragment {
                             recording = true;
                             finished = false;
                         } catch (Exception e) {
-                            Log.e("AddGreetingFragment", e.getMessage());
+                            Log.e("AddGreetingFragment", String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         }
 
@@ -188,6 +188,9 @@ public class AddGreetingFragment extends Fragment {
                     protected void onPostExecute(Void result) {
                         // Runs on the UI thread. It dismisses the dialog, confirms the upload and
                         // leaves the screen.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         pd.dismiss();
                         Toast.makeText(getActivity(), getActivity().getString(R.string.uploaded_greeting), Toast.LENGTH_SHORT).show();
                         getActivity().onBackPressed();

@@ -126,12 +126,12 @@ public class EditUserProfileFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Boolean success) {
-                if (pd != null && pd.isShowing()) {
-                    pd.dismiss();
-                }
                 // The user may have left the screen meanwhile.
                 if (getActivity() == null) {
                     return;
+                }
+                if (pd != null && pd.isShowing()) {
+                    pd.dismiss();
                 }
                 if (success) {
                     User.setFirstName(newFirstName);
