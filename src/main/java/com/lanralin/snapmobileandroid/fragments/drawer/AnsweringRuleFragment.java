@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +108,11 @@ public class AnsweringRuleFragment extends Fragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                     // setupView touches views, so it must run back on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             pd.dismiss();
@@ -149,7 +154,7 @@ public class AnsweringRuleFragment extends Fragment implements View.OnClickListe
                         listView.startDragging((Integer) view.getTag() - listView.getHeaderViewsCount());
                     }
                 } catch (Exception e) {
-                    Log.e("AnsweringRuleFragment", e.getMessage());
+                    Log.e("AnsweringRuleFragment", String.valueOf(e.getMessage()));
                 }
                 break;
             case R.id.answeringRuleInfo:
@@ -176,7 +181,7 @@ public class AnsweringRuleFragment extends Fragment implements View.OnClickListe
                 repeatedListView.startDragging(position - repeatedListView.getHeaderViewsCount());
             }
         } catch (Exception e) {
-            Log.e("AnsweringRuleFragment", e.getMessage());
+            Log.e("AnsweringRuleFragment", String.valueOf(e.getMessage()));
         }
         listView.setDraggableManager(gripDrag);
 
