@@ -217,15 +217,24 @@ public class GreetingsFragment extends Fragment implements View.OnClickListener,
         // Stop the audio
         AndroidSoftphone.androidSoftphone.abandonAudioFocus();
 
-        // Same stop sequence as onGroupExpand. It depends on onCreateView having set the static
-        // adapter.
-        greetingsAdapter.completed = true;
-        if (greetingsAdapter.thread != null) {
-            greetingsAdapter.thread.interrupt();
-            greetingsAdapter.thread = null;
+        // Same stop sequence as onGroupExpand. The static adapter is null once another instance
+        // has been destroyed since this one last created its view.
+        if (greetingsAdapter != null) {
+            greetingsAdapter.completed = true;
+            if (greetingsAdapter.thread != null) {
+                greetingsAdapter.thread.interrupt();
+                greetingsAdapter.thread = null;
+            }
+            greetingsAdapter = null;
         }
 
         super.onDestroy();
+    }
+
+    public void onDestroyView() {
+        // The list view is set again by onCreateView when the view is recreated.
+        listView = null;
+        super.onDestroyView();
     }
 
     /**
