@@ -398,7 +398,6 @@ public class CallHistoryFragment extends Fragment implements LazyListView.Endles
                     emptyText.setText(R.string.no_call_history_all_message);
                     break;
                 case 1:
-                    loadData();
                     historyToUse = missedAdapter;
                     emptyText.setText(R.string.no_call_history_missed_message);
                     break;
