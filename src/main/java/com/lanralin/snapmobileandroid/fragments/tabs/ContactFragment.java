@@ -68,6 +68,8 @@ public class ContactFragment extends Fragment implements
     private Thread contactUpdater = null;
 
     private boolean retrievedPersonalContacts = false;
+    private boolean loadingPersonalContacts = false;
+    private boolean reloadPersonalContacts = false;
     private ContentObserver mObserver = null;
 
 	/** Lock used to pause the contact updater thread. */
@@ -296,6 +298,12 @@ public class ContactFragment extends Fragment implements
             e.printStackTrace();
         }
 
+        // Release the updater thread so it sees the START state and ends.
+        synchronized (mPauseLock) {
+            mPaused = false;
+            mPauseLock.notifyAll();
+        }
+
         if (mObserver != null){
             getActivity()
                 .getContentResolver()
@@ -381,7 +389,7 @@ public class ContactFragment extends Fragment implements
         addItem = menu.findItem(R.id.action_bar_add_contact);
         if (addItem != null) {
             // only make visible when selected (server view)
-            addItem.setVisible(true);
+            addItem.setVisible(viewServer);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -451,6 +459,12 @@ public class ContactFragment extends Fragment implements
                 public void onChange(boolean selfChange) {
                     super.onChange(selfChange);
 
+                    if (loadingPersonalContacts) {
+                        // a load is still running; read the contacts again once it has finished
+                        reloadPersonalContacts = true;
+                        return;
+                    }
+
                     /*
                      * allow the phone contacts to be retrieved again
                      */
@@ -480,6 +494,7 @@ public class ContactFragment extends Fragment implements
             // The flag is set before the thread starts, so repeated calls never start overlapping
             // loads. Only the content observer clears it again.
             retrievedPersonalContacts = true;
+            loadingPersonalContacts = true;
             // The context is captured now because getActivity can return null by the time the
             // background thread runs.
             final Context context = getActivity();
@@ -491,8 +506,16 @@ public class ContactFragment extends Fragment implements
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                loadingPersonalContacts = false;
                                 phoneAdapter.notifyDataSetChanged();
                                 ContactFragment.onUpdate(true);
+                                if (reloadPersonalContacts) {
+                                    // contacts changed during the load, so read them again
+                                    reloadPersonalContacts = false;
+                                    retrievedPersonalContacts = false;
+                                    PhoneContact.destroyPhoneContacts();
+                                    retrievePhoneContacts();
+                                }
                             }
                         });
                     }
