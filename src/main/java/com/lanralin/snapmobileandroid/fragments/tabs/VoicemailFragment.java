@@ -283,6 +283,10 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
             thread.interrupt();
             thread = null;
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
@@ -367,6 +371,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
 
       // Collapsing is skipped for a null view, and for a view without the expanded layout.
       if ((view != null) && (view.findViewById(R.id.voicemailExpandedLayout) != null)) {
+          TabFragment.viewPager.setPagingEnabled(true);
           view.findViewById(R.id.voicemailTranscriptionMoreImage).setVisibility(View.GONE);
            view.findViewById(R.id.voicemailExpandedLayout).setVisibility(View.GONE);
           view.findViewById(R.id.voicemailInitialPlayButton).setVisibility(View.VISIBLE);
@@ -880,7 +885,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
             private void startThread(){
             // At most one progress thread exists at a time. Callers stop it by setting completed,
             // interrupting it, and clearing the field.
-            if(thread == null) {
+            if(thread == null || !thread.isAlive()) {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -943,15 +948,20 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
                             }
                          }
                         if (IVService.getInstavoipMgr().totalParticipants() == 0) {
-                            AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+                            AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                             am.setMode(AudioManager.MODE_NORMAL);
                             am.setSpeakerphoneOn(false);
                         }
                        // After the loop ends, the shared player is always paused and rewound,
                        // whether the loop stopped because of completion, a collapse, or a pause.
-                       if (mediaPlayer != null) {
-                           mediaPlayer.pause();
-                           mediaPlayer.seekTo(0);
+                       MediaPlayer player = mediaPlayer;
+                       if (player != null) {
+                           try {
+                               player.pause();
+                               player.seekTo(0);
+                           } catch (IllegalStateException ise) {
+                               Log.e(TAG, " Illegal State Exception: " + ise.getMessage());
+                           }
                        }
                     }
 
@@ -998,6 +1008,10 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
             mediaPlayer.setDataSource(tmp.vmailUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            seekBarLayout.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.VISIBLE);
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1020,6 +1034,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
                 if (initialPlayButtonPress) {
                     playButton.setImageResource(R.drawable.ic_pause_black_18dp);
                     mediaPlayer.start();
+                    startThread();
                 }
             }
         });
