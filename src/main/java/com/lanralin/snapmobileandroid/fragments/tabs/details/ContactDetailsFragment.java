@@ -49,7 +49,7 @@ public class ContactDetailsFragment extends Fragment {
 	/**
 	 * These flags make only the first row of each group show its icon, so a group reads as one
 	 * block under a single icon. They are fields, so they outlive a rebuilt view; onResume clears
-	 * the phone and email ones.
+	 * the phone, email and address ones.
 	 */
 	boolean phoneImageShown = false;
 	boolean emailImageShown = false;
@@ -113,10 +113,13 @@ public class ContactDetailsFragment extends Fragment {
 		favoriteFab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                // Tags are one comma-separated string. Entries keep any space after the comma, so
-                // " fav" is trimmed before comparing.
+                // Tags are one comma-separated string. Entries are trimmed and empty ones are
+                // skipped, so the list holds only real tags.
                 ArrayList<String> items = new ArrayList<String>();
-                items.addAll(Arrays.asList(contact.tags.split(",")));
+                for (String tag : contact.tags.split(",")) {
+                    if (!tag.trim().isEmpty())
+                        items.add(tag.trim());
+                }
                 if (contact.starred) {  // Remove from Favorites
 					contact.starred = false;
 					favoriteFab.setImageResource(R.drawable.ic_star_border_white_24dp);
@@ -522,8 +525,8 @@ public class ContactDetailsFragment extends Fragment {
 		favoriteFab.setVisibility(View.GONE);
 		Intent mapIntent = new Intent(Intent.ACTION_VIEW);
 		// A geo query centred on 0,0 searches for the address text itself rather than a
-		// coordinate. The address is appended as is, without encoding.
-		Uri uriAddress = Uri.parse("geo:0,0?q="+address);
+		// coordinate. The address is encoded before it is appended.
+		Uri uriAddress = Uri.parse("geo:0,0?q="+Uri.encode(address));
 		mapIntent.setData(uriAddress);
 		// Restricts the intent to the Google Maps app.
 		mapIntent.setPackage("com.google.android.apps.maps");
@@ -534,7 +537,7 @@ public class ContactDetailsFragment extends Fragment {
 	// Load Website (Any)
 	private void showWebsite(String website) {
 		favoriteFab.setVisibility(View.GONE);
-		if (!(website.startsWith("www.") || website.startsWith("http://") || website.startsWith("https://"))){
+		if (!(website.startsWith("http://") || website.startsWith("https://"))){
 			if (!(website.startsWith("http://") || website.startsWith("https://")))
 				website = "http://"+website;
 			else
@@ -615,9 +618,10 @@ public class ContactDetailsFragment extends Fragment {
         if(actionSpinner != null)
             actionSpinner.setVisibility(View.GONE);
 
-		// Cleared so that a rebuilt view puts the call and email icons on their first rows again.
+		// Cleared so that a rebuilt view puts the call, email and address icons on their first rows again.
 		emailImageShown = false;
 		phoneImageShown = false;
+		addressImageShown = false;
 
 		// Brings back the button that the leave actions hid.
 		if (serverContact)
