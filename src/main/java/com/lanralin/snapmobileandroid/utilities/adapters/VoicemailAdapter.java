@@ -217,6 +217,12 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                 });
 
                 final AlertDialog dialog = adb.create();
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface d) {
+                        ContactFragment.serverAdapter.getFilter().filter("");
+                        VoicemailFragment.refreshStateUI();
+                    }
+                });
                 // getButton returns null until the dialog is shown, so show() must come first.
                 dialog.show();
 

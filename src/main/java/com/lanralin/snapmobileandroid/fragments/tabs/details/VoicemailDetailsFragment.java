@@ -270,6 +270,16 @@ public class VoicemailDetailsFragment extends Fragment
 				});
 
 				final AlertDialog dialog = adb.create();
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface d)
+					{
+						//Clear the filter applied to the original array adapter
+						ContactFragment.serverAdapter.getFilter().filter("");
+						VoicemailFragment.refreshStateUI();
+					}
+				});
 				dialog.show();
 
 				// getButton returns null until the dialog has been shown.
@@ -333,8 +343,6 @@ public class VoicemailDetailsFragment extends Fragment
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						Toast.makeText(getActivity(), R.string.deleted_voicemail, Toast.LENGTH_SHORT).show();
-
 						// Capture the item before removal, since the task still needs it
 						// afterwards.
 						Voicemail voicemail;
