@@ -337,10 +337,11 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 	        catch (Exception e) {
 	        	e.printStackTrace();
 	        	System.err.println(R.string.general_exception_dob_reorder_answering_rules);
+	        	return false;
 	        }
             
-			 // Runs whether or not the request succeeded. Because the task always returns true,
-			 // onUpdate always follows.
+			 // Runs only when the request did not throw. The task then returns true, so onUpdate
+			 // follows.
 			 for (int i = 0; i < myAnsweringRules.size(); i++) {
 				 myAnsweringRules.get(i).priority = myAnsweringRules.get(i).order;
 			 }
