@@ -221,7 +221,7 @@ public abstract class Contact implements Comparable<Contact>{
         // ".
         if ((getFirstName() + " " + getLastName()).contentEquals(callHistory.name)) {
             toReturn = true;
-        } else {
+        } else if (!callHistoryFormattedNumber.isEmpty()) {
             if (getCellNumber().contentEquals(callHistoryFormattedNumber) ||
                     getHomeNumber().contentEquals(callHistoryFormattedNumber) ||
                     getWorkNumber().contentEquals(callHistoryFormattedNumber) ||
