@@ -226,6 +226,8 @@ public class Greeting implements Comparable<Greeting>{
 	        	greetingPlayer.start();
 	        } catch (IOException e) {
 	            System.err.println("prepare() failed in playback recording");
+	            greetingPlayer.release();
+	            greetingPlayer = null;
 	        }
     	} else if (!greetingPlayer.isPlaying()) {
     		greetingPlayer.start();

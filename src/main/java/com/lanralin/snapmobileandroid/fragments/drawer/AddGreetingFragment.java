@@ -115,6 +115,10 @@ public class AddGreetingFragment extends Fragment {
                     if (!playing) {
                         recordIcon.setImageResource(R.drawable.ic_stop_white_48dp);
                         MediaPlayer mp = greeting.playbackRecording();
+                        if (mp == null) {
+                            recordIcon.setImageResource(R.drawable.ic_play_arrow_white_48dp);
+                            return;
+                        }
                         // Restores the play icon and flag when playback ends on its own, so the
                         // next tap plays again instead of pausing.
                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
