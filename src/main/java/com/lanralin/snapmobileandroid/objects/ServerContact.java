@@ -36,8 +36,8 @@ public class ServerContact extends Contact {
 	}
 
 	/**
-	 * The start offset for the next fetch. It moves by 100 per fetch, so after three fetches the
-	 * request uses start=300.
+	 * The start offset for the next fetch. It moves by 100 per fetch that returns data, so after
+	 * three such fetches the request uses start=300.
 	 */
 	private static int contactNumber = 0;
 	
@@ -251,8 +251,10 @@ public class ServerContact extends Contact {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The offset advances after every fetch, including empty or failed ones.
-			ServerContact.incContactNumber();
+			// The offset advances after every fetch that returns data, including empty ones. A failed
+			// later fetch keeps the offset but counts as a run, so paging stops instead of retrying.
+			if (jarray != null) ServerContact.incContactNumber();
+			else if (ServerContact.contactNumber > 0) ServerContact.timesRun++;
 			ContactFragment.onUpdate(false);
 		}
 	}
@@ -299,7 +301,7 @@ public class ServerContact extends Contact {
 					!("".equals(((ServerContact) serverContact).email.get(1)))) {
 				query=query+"&email="+encodeParam(((ServerContact) serverContact).email.get(1));
 			}
-			if ((((ServerContact) serverContact).getTags()!=null) && ((ServerContact) serverContact).getTags()!="") {
+			if ((((ServerContact) serverContact).getTags()!=null) && !"".equals(((ServerContact) serverContact).getTags())) {
 				query=query+"&tags="+encodeParam(((ServerContact) serverContact).getTags());
 				nameValuePairs.add(new BasicNameValuePair("tags", ((ServerContact) serverContact).getTags()));
 			}
