@@ -144,6 +144,13 @@ public class LoginBehindLicenceTest {
     }
 
     @Test
+    public void passwordWithFormCharactersReachesTheServerAsTyped() {
+        BehindLicence.login(activity, "alice@acme.example", "pw+1&x=2", "acme");
+
+        assertEquals("pw+1&x=2", server.lastHit("oauth2/token").params.get("password"));
+    }
+
+    @Test
     public void mobileAppDisabledBlocksWithItsMessage() {
         BehindLicence.Outcome outcome = BehindLicence.login(activity, "dave@acme.example", "Dave2026pw", "acme");
 

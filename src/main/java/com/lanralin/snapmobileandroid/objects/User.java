@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -764,7 +765,7 @@ public class User {
 					}
 				}
 
-				String addl = "client_id=" + user.clientId + "&client_secret=" + user.clientSecret + "&grant_type=password&username=" + user.username + "&password=" + user.password;
+				String addl = "client_id=" + user.clientId + "&client_secret=" + user.clientSecret + "&grant_type=password&username=" + user.username + "&password=" + Uri.encode(user.password);
 
 				try {
 					String retValue = SNAPApplication.getApiData(user.apiHostname + "oauth2/token/", addl, response, 30000, 30000, false);
@@ -842,7 +843,7 @@ public class User {
 						String newRefreshToken = obj.getString("refresh_token");
 						setAccessToken(newAccessToken);
 						setRefreshToken(newRefreshToken);
-					}else if(!obj.has("scope") || obj.get("scope") == null || "".equals(obj.get("scope"))){
+					}else if(!obj.has("scope") || obj.isNull("scope") || "".equals(obj.get("scope"))){
 						//login error caused by endpoint having a null scope
 						setSecurityNullScope(true);
 						if(obj.has("recover")){
