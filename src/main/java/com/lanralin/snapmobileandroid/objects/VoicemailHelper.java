@@ -156,6 +156,7 @@ public class VoicemailHelper {
                 // which reports the list as having no more voicemails.
                 Iterator<?> keys = jobject.keys();
                 boolean isAdded = false;
+                boolean anyAdded = false;
 
                 while( keys.hasNext() ) {
                     // This is reset for each entry. After the loop it only tells whether the last
@@ -202,6 +203,7 @@ public class VoicemailHelper {
                         new Voicemail(fromName, recordTime, obj.getString("length"), obj.getString("remotepath"), fromUser, transcription, type, key, isRefresh);
 
                         isAdded = true;
+                        anyAdded = true;
                     } catch (JSONException jse) {
                         jse.printStackTrace();
                     } catch (Exception e) {
@@ -209,9 +211,9 @@ public class VoicemailHelper {
                     }
 
                 }
-                // A full load moves the start from 0 to 30. Each refresh whose last entry was
-                // added advances it by 20.
-                if (isRefresh && isAdded) {
+                // A full load moves the start from 0 to 30. Each refresh that added any entry
+                // advances it by 20.
+                if (isRefresh && anyAdded) {
                     if (newVoicemail) {
                         newStart += 20;
                     } else {
