@@ -101,6 +101,12 @@ public class AnsweringRuleAdapter extends ArrayAdapter<AnsweringRule> {
             holder.timeDescription.setText(R.string.answering_rules_days_and_specific_dates);
         }
 
+        for (int id : iconIds) {
+            ImageView unusedIcon = (ImageView) convertView.findViewById(id);
+            unusedIcon.setImageDrawable(null);
+            unusedIcon.setVisibility(View.GONE);
+        }
+
         // Stops at the first zero entry, so a rule's icons are expected to be packed at the front
         // of its array.
         for(int i = 0; i < answeringRule.icons.length && i < iconIds.length; i++) {
