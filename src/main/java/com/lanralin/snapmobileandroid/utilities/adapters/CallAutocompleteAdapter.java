@@ -148,7 +148,7 @@ public class CallAutocompleteAdapter  extends ArrayAdapter<Contact> {
 
 
     /**
-     * One FilterResults instance is reused for every filtering pass.
+     * A new FilterResults instance is made for every filtering pass.
      */
     private class ContactFilter extends Filter {
         private String lastFilter = "";
@@ -156,16 +156,17 @@ public class CallAutocompleteAdapter  extends ArrayAdapter<Contact> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
+            results = new FilterResults();
             // An empty or null constraint restores the full list and resets the narrowing state.
             if (constraint == null || constraint.length() == 0) {
                 results.values = origData;
                 results.count = origData.size();
                 lastFilter = "";
             } else {
-                // When the text got shorter, matching starts again from the full list. Otherwise
-                // only the current matches are searched, so "55" then "551" scans just the rows
-                // that matched "55".
-                if (lastFilter.length() > constraint.length()) {
+                // When the text does not extend the previous text, matching starts again from the
+                // full list. Otherwise only the current matches are searched, so "55" then "551"
+                // scans just the rows that matched "55".
+                if (!constraint.toString().startsWith(lastFilter)) {
                     filterData(origData, constraint);
                 } else {
                     filterData(data, constraint);
