@@ -161,15 +161,16 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
+            results = new FilterResults();
             if (constraint == null || constraint.length() == 0) {
                 results.values = origData;
                 results.count = origData.size();
                 lastFilter = "";
             } else {
-                // When the text got shorter, matching starts again from the full list. Otherwise
+                // Unless the text extends the previous text, matching starts again from the full list. Otherwise
                 // only the current matches are searched, so "JO" then "JOH" scans just the rows
                 // that matched "JO".
-                if (lastFilter.length() > constraint.length()) {
+                if (lastFilter.length() > constraint.length() || !constraint.toString().startsWith(lastFilter)) {
                     filterData(origData, constraint);
                 } else {
                     filterData(data, constraint);
