@@ -231,8 +231,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
 
     @Override
     public Filter getFilter() {
-        // Created once, so lastFilter and the shared results object carry over from one query to
-        // the next.
+        // Created once, so lastFilter carries over from one query to the next.
         if (contactFilter == null) {
             contactFilter = new ContactFilter();
         }
@@ -256,12 +255,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
          */
         private String lastFilter = "";
         /**
-         * A single FilterResults object is reused and refilled by every call.
+         * A new FilterResults object is made and filled by every call.
          */
         private Filter.FilterResults results = new Filter.FilterResults();
 
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
+            results = new Filter.FilterResults();
             // An empty or null query restores the full unfiltered list.
             if (constraint == null || constraint.length() == 0) {
                 results.values = origData;
@@ -272,9 +272,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
                 if (lastFilter.length() > constraint.length()) {
                     filterData(origData, constraint);
                 } else {//lengthening the filter by typing
-                    // Typing more characters can only narrow the matches, so only the rows shown
-                    // now are searched.
-                    filterData(data, constraint);
+                    // The full list is searched too, since the rows shown now may belong to
+                    // another query.
+                    filterData(origData, constraint);
                 }
 
             } // end if
