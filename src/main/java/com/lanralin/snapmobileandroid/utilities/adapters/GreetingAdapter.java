@@ -90,6 +90,9 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
         this.data = greetings;
         this.context = context;
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
     }
 
@@ -281,7 +284,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
      */
     private void startThread() {
 
-        if (thread == null) {
+        if (thread == null || !thread.isAlive()) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -387,6 +390,8 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
             mediaPlayer.setDataSource(tmp.getRemotePath());
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            return;
         }
 
 
@@ -408,6 +413,7 @@ public class GreetingAdapter extends AnimatedExpandableListView.AnimatedExpandab
                 if (initialPlayButtonPress) {
                     playButton.setImageResource(R.drawable.paused);
                     mediaPlayer.start();
+                    startThread();
                 }
             }
         });
