@@ -103,8 +103,11 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                 // Add to the saved list before removing by index, because remove shifts every
                 // later element down. pos is an int, so remove(int) drops by position, not by
                 // value.
-                VoicemailFragment.savedVoicemails.add(VoicemailFragment.newVoicemailAdapter.getData().get(pos));
+                Voicemail saved = VoicemailFragment.newVoicemailAdapter.getData().get(pos);
+                VoicemailFragment.savedVoicemails.add(saved);
                 VoicemailFragment.newVoicemailAdapter.getData().remove(pos);
+                if (VoicemailFragment.newVoicemailAdapter.getData() != VoicemailFragment.newVoicemails)
+                    VoicemailFragment.newVoicemails.remove(saved);
 
                 // Both lists are re-sorted into Voicemail's natural order so the moved item lands
                 // in place. Both adapters are then refreshed because both lists changed.
@@ -288,18 +291,20 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
                 adb.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Toast.makeText(activity, R.string.deleted_voicemail, Toast.LENGTH_SHORT).show();
-
                         // The item is captured before it is removed locally, so the server task
                         // still receives it after the list shifts.
                         Voicemail v;
                         if (VoicemailFragment.isViewingNewVoicemail()) {
                             v = VoicemailFragment.newVoicemailAdapter.getData().get(pos);
                             VoicemailFragment.newVoicemailAdapter.getData().remove(pos);
+                            if (VoicemailFragment.newVoicemailAdapter.getData() != VoicemailFragment.newVoicemails)
+                                VoicemailFragment.newVoicemails.remove(v);
                             VoicemailFragment.newVoicemailAdapter.notifyDataSetChanged();
                         } else {
                             v = VoicemailFragment.savedVoicemailAdapter.getData().get(pos);
                             VoicemailFragment.savedVoicemailAdapter.getData().remove(pos);
+                            if (VoicemailFragment.savedVoicemailAdapter.getData() != VoicemailFragment.savedVoicemails)
+                                VoicemailFragment.savedVoicemails.remove(v);
                             VoicemailFragment.savedVoicemailAdapter.notifyDataSetChanged();
                         }
 
@@ -474,7 +479,7 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
         private String lastFilter = "";
 
         /**
-         * A single FilterResults object is reused and overwritten by each filtering pass.
+         * A new FilterResults object is made by each filtering pass.
          */
         private Filter.FilterResults results = new FilterResults();
 
@@ -483,6 +488,7 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
          */
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
+            results = new FilterResults();
             // Do filtering.
             if(constraint == null || constraint.length() == 0) {
                 // An empty or null query restores the full list.
@@ -491,10 +497,10 @@ public class VoicemailAdapter extends ArrayAdapter<Voicemail> {
 
                 lastFilter = "";
             } else {
-                // A shorter query can match items the current results already dropped, so it
-                // restarts from origData. For example, "ab" after "abc" searches the full list,
-                // while "abc" after "ab" narrows data.
-                if(lastFilter.length() > constraint.length()) {
+                // A query that does not extend the previous one can match items the current
+                // results already dropped, so it restarts from origData. For example, "ab" after
+                // "abc" searches the full list, while "abc" after "ab" narrows data.
+                if(!constraint.toString().startsWith(lastFilter)) {
                     filterData(origData, constraint);
                 } else {
                     filterData(data, constraint);
