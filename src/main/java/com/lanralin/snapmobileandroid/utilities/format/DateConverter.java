@@ -35,7 +35,7 @@ public class DateConverter {
 
        // Same day is tested before same week, because a same-day date also matches the week test.
        // Older dates print as month/day/two-digit year, e.g. March 5, 2015 gives "3/5/15".
-       return (cDate.get(Calendar.YEAR) ==  oDate.get(Calendar.YEAR) && cDate.get(Calendar.WEEK_OF_YEAR) == oDate.get(Calendar.WEEK_OF_YEAR) && cDate.get(Calendar.DAY_OF_MONTH) == oDate.get(Calendar.DAY_OF_MONTH)) ? formatSameDate() : (cDate.get(Calendar.YEAR) ==  oDate.get(Calendar.YEAR) && cDate.get(Calendar.WEEK_OF_YEAR) == oDate.get(Calendar.WEEK_OF_YEAR)) ? formatSameWeek() : (oDate.get(Calendar.MONTH)+1)+"/"+oDate.get(Calendar.DAY_OF_MONTH)+"/"+oDate.get(Calendar.YEAR)%100;
+       return (cDate.get(Calendar.YEAR) ==  oDate.get(Calendar.YEAR) && cDate.get(Calendar.WEEK_OF_YEAR) == oDate.get(Calendar.WEEK_OF_YEAR) && cDate.get(Calendar.DAY_OF_MONTH) == oDate.get(Calendar.DAY_OF_MONTH)) ? formatSameDate() : (cDate.get(Calendar.YEAR) ==  oDate.get(Calendar.YEAR) && cDate.get(Calendar.WEEK_OF_YEAR) == oDate.get(Calendar.WEEK_OF_YEAR) && Math.abs(cDate.get(Calendar.DAY_OF_YEAR) - oDate.get(Calendar.DAY_OF_YEAR)) < 7) ? formatSameWeek() : (oDate.get(Calendar.MONTH)+1)+"/"+oDate.get(Calendar.DAY_OF_MONTH)+"/"+String.format(Locale.US, "%02d", oDate.get(Calendar.YEAR)%100);
     }
 
 
@@ -54,11 +54,13 @@ public class DateConverter {
         String phoneTimeZone  = TimeZone.getDefault().getID();
 
         try {
-            // If parsing fails, oDate keeps the current time from getInstance, so bad input
+            // If parsing fails, oDate is set to the current time in the device zone, so bad input
             // formats as "now".
             oDate.setTime(format.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
+            oDate = Calendar.getInstance(TimeZone.getTimeZone(phoneTimeZone));
+            return;
         }
 
         long oldTime = oDate.getTime().getTime();
