@@ -61,13 +61,13 @@ public class VoiceEngine extends Pointer {
     public native void cleanUp();
 
     public void loadToneSheetsFromMemory(String buffer) {
-        // buffer must not be null. The size passed is buffer.length(), which is a count of Java
-        // chars.
-        loadToneSheetsFromMemoryNative(buffer, buffer.length());
+        // buffer must not be null. The size passed is the length of the encoded bytes that the
+        // native side receives.
+        loadToneSheetsFromMemoryNative(buffer, buffer.getBytes().length);
     }
     public native void loadToneSheetsFromFile(String filePath);
     public void replaceToneSheetsFromMemory(String buffer) {
-        replaceToneSheetsFromMemoryNative(buffer, buffer.length());
+        replaceToneSheetsFromMemoryNative(buffer, buffer.getBytes().length);
     }
     public native void replaceToneSheetsFromFile(String filePath);
 
