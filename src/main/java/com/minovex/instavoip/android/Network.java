@@ -85,6 +85,21 @@ public class Network {
         public Type getType() {
             return _type;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof InterfaceHint)) return false;
+            InterfaceHint other = (InterfaceHint) o;
+            return _type == other._type
+                    && (_hint == null ? other._hint == null : _hint.equals(other._hint));
+        }
+
+        @Override
+        public int hashCode() {
+            int result = (_hint == null) ? 0 : _hint.hashCode();
+            return 31 * result + ((_type == null) ? 0 : _type.hashCode());
+        }
     }
 
     protected Network() {
@@ -227,6 +242,9 @@ public class Network {
                         WifiInfo wifiInfo = wm.getConnectionInfo();
                         if (wifiInfo != null) {
                             preferredAddress =  ipAddrToString(wifiInfo.getIpAddress());
+                            if (preferredAddress == null) {
+                                preferredAddress = "";
+                            }
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.lanralin.instavoip.android.softphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,11 +29,13 @@ import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
 import com.lanralin.snapmobileandroid.testsupport.MainLooper;
 import com.minovex.instavoip.InstaVoIP;
+import com.minovex.instavoip.android.Network;
 import com.minovex.instavoip.callmgr.Account;
 import com.minovex.instavoip.standin.FarEnd;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J19 (L) VoIP service: started and bound by the main screen, engine set up with the SIP account
@@ -118,6 +124,19 @@ public class VoipServiceJobTest {
 
         setup.serviceController.destroy();
         assertNull(InstavoipManager.getInstaVoIP());
+    }
+
+    @Test
+    public void wifiWithoutAnAddressYetStillGivesTheEngineAnAddress() {
+        ConnectivityManager cm = (ConnectivityManager) setup.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        // connected, but DHCP has not given the Wi-Fi an address yet: it reports 0
+        shadowOf((WifiManager) setup.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+
+        assertNotNull(Network.getSystemIpAddressDefault(Network.InterfaceHint.Use.NO, new InetSocketAddress("127.0.0.1", 5060)));
     }
 
     private void press(String keys) {
