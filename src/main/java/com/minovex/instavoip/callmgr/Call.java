@@ -61,6 +61,7 @@ public class Call extends Pointer {
         ByteBuffer bf = bp.asByteBuffer(); // copied into a heap buffer below
         ByteBuffer bfCopy = ByteBuffer.allocate(bf.capacity());
         bfCopy.put(bf);
+        bfCopy.flip();
         return bfCopy;
     }
 
