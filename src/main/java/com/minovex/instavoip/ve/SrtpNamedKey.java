@@ -1,6 +1,7 @@
 package com.minovex.instavoip.ve;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.Pointer;
@@ -25,10 +26,13 @@ public class SrtpNamedKey extends Pointer
 
         /**
          * Needs a heap buffer with an accessible array, because direct or read-only buffers make
-         * array() throw. The whole backing array is passed, with remaining() as the byte count.
+         * array() throw. The bytes from position() to limit() are passed, with remaining() as the byte count.
          */
         public static SrtpNamedKey build(CryptoSuite cryptoSuite, ByteBuffer mkiBytes)
-        { return build(cryptoSuite.toCpp(), mkiBytes.array(), mkiBytes.remaining()); }
+        {
+            int from = mkiBytes.arrayOffset() + mkiBytes.position();
+            return build(cryptoSuite.toCpp(), Arrays.copyOfRange(mkiBytes.array(), from, from + mkiBytes.remaining()), mkiBytes.remaining());
+        }
 
         private native static SrtpNamedKey build(@ByRef _CryptoSuite cryptoSuite, String password);
 
