@@ -93,6 +93,7 @@ public class CameraChannelAndroid extends CameraChannel implements CameraChannel
 
         // This stops native callbacks for configuration
         baseChan.setOnAndroidCameraConfigureListener(null);
+        baseChan.setOnAndroidPrivacyImageListener(null);
         Log.d("CameraChannelAndroid", "CameraChannel listener set to NULL");
 
         if (mConfigCallback != null) {
@@ -173,9 +174,9 @@ public class CameraChannelAndroid extends CameraChannel implements CameraChannel
                     Camera.Size cs = list.get(res);
                     str += "." + cs.width + "x" + cs.height + "|";
                 }
-                cam.release();
                 CameraChannel.addRuntimeInformation(loop, str);
             }
+            cam.release();
         }
     }
 
