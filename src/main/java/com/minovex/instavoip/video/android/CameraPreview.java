@@ -209,12 +209,14 @@ public class CameraPreview extends SurfaceView {
     }
     
     /**
-     * mCapture is used without a null check, so start() must have built the engine first. When
+     * The privacy flag is passed to the engine only when one exists. When
      * effectCamera is set, a private request stops a running capture. Otherwise start() is
      * attempted if capture is not running. Its errors are only printed.
      */
     public void setPrivacyMode(boolean isPrivate, boolean effectCamera) {
-    	mCapture.setPrivacyMode(isPrivate);
+    	if (mCapture != null) {
+    		mCapture.setPrivacyMode(isPrivate);
+    	}
     	if (effectCamera){
     		if (isPrivate && isStarted) {
     			stop();
@@ -229,10 +231,12 @@ public class CameraPreview extends SurfaceView {
     }
     
     /**
-     * Needs an existing capture engine, like setPrivacyMode.
+     * Dropped when no capture engine exists, e.g. after stop().
      */
     public void sendImageFrame( byte[] data) {
-        mCapture.encodePrivacyImageFrame(data);
+        if (mCapture != null) {
+            mCapture.encodePrivacyImageFrame(data);
+        }
     }
     
     /**
