@@ -97,11 +97,16 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 		
 		// The mode is stored even with no decoder, and setSurface applies it at configure time. A
 		// live decoder is only touched when the mode actually changed.
-		if (mDecoder != null) {
-			if (mRenderMode != old_render_mode) {
-				Log.i("setRenderMode", "setVideoScalingMode (so mDecoder not null)");
-				mDecoder.setVideoScalingMode(mRenderMode);
+		mDecoderLock.lock();
+		try {
+			if (mDecoder != null) {
+				if (mRenderMode != old_render_mode) {
+					Log.i("setRenderMode", "setVideoScalingMode (so mDecoder not null)");
+					mDecoder.setVideoScalingMode(mRenderMode);
+				}
 			}
+		} finally {
+			mDecoderLock.unlock();
 		}
 	}
 	/**
@@ -247,7 +252,8 @@ public class RtpVideoChannelAndroidJB extends RtpVideoChannelAndroid implements 
 			        return;
 			    } catch(Exception e1) {
 			    	Log.e("setSurface", "Exception configuring decoder so release: " + e1.toString());
-			    	mDecoder.release();
+			    	if (mDecoder != null)
+			    		mDecoder.release();
 			    	mDecoder = null;
 			        try {
 						Thread.sleep(300);
