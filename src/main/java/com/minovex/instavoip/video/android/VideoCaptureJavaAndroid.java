@@ -436,6 +436,7 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 
             } catch (Exception ex) {
                 Log.e(TAG, "VideoCaptureJavaAndroid: Failed to start camera: " + ex.toString());
+                isCaptureRunning = false;
 	        	if (mediaCodec != null) {
 	        		if (mEncoderHandler != null) {
 	        			Looper looper = mEncoderHandler.getLooper();
@@ -452,6 +453,10 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 	        				shutdownCapture();
 	        			}
 	        		}
+	        	}
+	        	else if (mEncoderHandlerThread != null) {
+	        		mEncoderHandlerThread.quit();
+	        		mEncoderHandlerThread = null;
 	        	}
                 return -1;
             }
@@ -631,9 +636,13 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 			                if (cameraPreviewPixelFormat == 842094169) { // ImageFormat.YV12
 			                	if (mediaCodecFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 			                		// YV12 devices provide a planar format, just need to swap U and V
-			                		inputBuffer.put(buffer, 0, quarterFrameSize*4);
-			                		inputBuffer.put(buffer, quarterFrameSize*5, quarterFrameSize);
-			                		inputBuffer.put(buffer, quarterFrameSize*4, quarterFrameSize);
+			                		int yStride = (int) Math.ceil(mCaptureWidth / 16.0) * 16;
+			                		int cStride = (int) Math.ceil((yStride / 2) / 16.0) * 16;
+			                		int vOff = yStride * mCaptureHeight;
+			                		int uOff = vOff + cStride * (mCaptureHeight / 2);
+			                		for (int r = 0; r < mCaptureHeight; r++) inputBuffer.put(buffer, r * yStride, mCaptureWidth);
+			                		for (int r = 0; r < mCaptureHeight / 2; r++) inputBuffer.put(buffer, uOff + r * cStride, mCaptureWidth / 2);
+			                		for (int r = 0; r < mCaptureHeight / 2; r++) inputBuffer.put(buffer, vOff + r * cStride, mCaptureWidth / 2);
 			                	}
 			                	else {
 			                		inputBuffer.put(YV12toYUV420PackedSemiPlanar(buffer));
@@ -661,9 +670,9 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 	            	}
 	            }
 	            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-	            // This blocks until the encoder produces output or reports a status. The loop
+	            // This polls for output without waiting. The loop
 	            // below then drains any further ready output with a zero timeout.
-	            int outIndex = mediaCodec.dequeueOutputBuffer(info, -1);
+	            int outIndex = mediaCodec.dequeueOutputBuffer(info, 0);
 
 	            if(outIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
 		            if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -707,9 +716,11 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 	                int tries = 0;
 	                while (true) {
 	                	try {
-		                	mediaCodec.stop();
-		                	mediaCodec.release();
-		                	mediaCodec = null;
+		                	if (mediaCodec != null) {
+		                		mediaCodec.stop();
+		                		mediaCodec.release();
+		                		mediaCodec = null;
+		                	}
 		                    MediaFormat mediaFormat = MediaFormat.createVideoFormat(videoCodecName, mCaptureWidth, mCaptureHeight);
 		                    Log.i(TAG,"VideoCaptureJavaAndroid: encodeAndProvideFrame codec change set bitrate to " + _bitrate);
 		                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, _bitrate);
@@ -794,11 +805,12 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
 	public void SetPreviewRotation(int rotation) throws Exception {
         Log.d(TAG, "SetPreviewRotation:" + rotation);
         if (_camera != null) {
-        	previewBufferLock.lock();
+        	captureLock.lock();
             int width = 0;
             int height = 0;
             int framerate = 0;
-            if (isCaptureRunning) {
+            boolean wasRunning = isCaptureRunning;
+            if (wasRunning) {
                 width = mCaptureWidth;
                 height = mCaptureHeight;
                 framerate = mCaptureFPS;
@@ -809,15 +821,16 @@ public class VideoCaptureJavaAndroid extends VideoCaptureAndroid implements Came
             // 0.
             int resultRotation = (360 - rotation) % 360;
             _camera.setDisplayOrientation(resultRotation);
-            if (isCaptureRunning) {
+            if (wasRunning) {
               try {
                 Log.i(TAG, "StartCapture called from SetPreviewRotation");
                 StartCapture(width, height, framerate);
               } catch (Exception e) {
+                captureLock.unlock();
             	  throw e;
               }
             }
-            previewBufferLock.unlock();
+            captureLock.unlock();
         }
     }
 
