@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 (L) legacy password: a login whose token reply says legacy (PORTAL_LEGACY_WINDOW_BEHAVIOR
+ * Legacy password: a login whose token reply says legacy (PORTAL_LEGACY_WINDOW_BEHAVIOR
  * force_reset) shows the legacy error; its OK opens PasswordRecoveryActivity (legacy), whose new
  * password and voicemail PIN are checked against the UI-config rules and sent with
  * subscriber/update. A null scope shows the error without the recovery screen.

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4 (L) The rest of login, behind the licence: oauth2/token password grant, subscriber/read,
+ * The rest of login, behind the licence: oauth2/token password grant, subscriber/read,
  * uiconfig/read, device/read (or device/create), SNAPApplication.setupAccount (SIP account row),
  * finishLogin saving the preferences, and MainActivityTabbed started. A UI config
  * MOBILE_ANDROID_ENABLED=no blocks the login with its message.

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 Login: the login button sends the licence request to the licence host, whose stand-in
+ * Login: the login button sends the licence request to the licence host, whose stand-in
  * refuses it; the login ends in the error dialog and goes no further. An empty field stops the
  * login with its toast before any request.
  */

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 start (the Application and the login form refilled from the saved preferences), J3 forgot
- * login / forgot password (licence refused: the error toast, no e-mail request) and J8 bug report
+ * Start (the Application and the login form refilled from the saved preferences), forgot
+ * login / forgot password (licence refused: the error toast, no e-mail request) and bug report
  * from the login error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J5 (L) Token refresh: an API call answered 401 (the access token has expired on the server)
+ * Token refresh: an API call answered 401 (the access token has expired on the server)
  * runs refreshAccessToken (refresh grant) and updateAccessToken, then the call once more. When
  * the refresh fails too and no call is up, the app goes back to the login screen.
  */

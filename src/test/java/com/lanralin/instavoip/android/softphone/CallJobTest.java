@@ -60,9 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J21 (L) Place a SIP call from the dial pad: outgoing screen with ringback, far end answers,
- * active-call screen with timer and names. J22 (L) cellular click-to-call through the calling-method
- * chooser and the call/call API. J23 (L) incoming call: ring, vibration, notification, incoming
+ * Place a SIP call from the dial pad: outgoing screen with ringback, far end answers,
+ * active-call screen with timer and names. Cellular click-to-call through the calling-method
+ * chooser and the call/call API. Incoming call: ring, vibration, notification, incoming
  * screen, answer; reject; auto-reject while a cellular call is off hook. Then the rules the calls
  * rest on: the call limit, no connectivity, a failed call, the "ask every time" prompt and its
  * "don't ask again".

@@ -58,8 +58,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The drawer of the main screen, behind the licence: J7 logout, J8 bug report, J16 user profile,
- * J17 preferences, J18 About and the open-source licences.
+ * The drawer of the main screen, behind the licence: logout, bug report, user profile,
+ * preferences, About and the open-source licences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9 (L) The main screen: tabs Contacts / Voicemail / Call history with the toolbar spinner of
+ * The main screen: tabs Contacts / Voicemail / Call history with the toolbar spinner of
  * each, the drawer header (name, initials, extension, current answering rule), the FAB opening
  * the dial pad, and back leaving it.
  */

@@ -52,10 +52,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J19 (L) VoIP service: started and bound by the main screen, engine set up with the SIP account
+ * VoIP service: started and bound by the main screen, engine set up with the SIP account
  * from the database, registration shown in the dial pad; a network change registers again; the
  * service's end shuts the engine down; a registration error shows in the dial pad and the
- * notification. J20 (L) dial pad: digits at the caret, + on long-press 0,
+ * notification. Dial pad: digits at the caret, + on long-press 0,
  * backspace and clear, contact suggestion and number picker, empty call button redials.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15 (L) Answering rules, as Alice (1001) behind the licence: the list (answerrule/read, with
+ * Answering rules, as Alice (1001) behind the licence: the list (answerrule/read, with
  * dialrule/read for the forward targets), the rule info screen, and the order changed by a drag
  * sent with answerrule/reorder when the screen closes. The last test changes the stand-in
  * server's rule order, so the tests run in name order.

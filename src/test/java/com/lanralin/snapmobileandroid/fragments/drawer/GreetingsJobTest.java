@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J14 (L) Greetings, as Alice (1001) behind the licence: list and play (audio/read type=greeting),
+ * Greetings, as Alice (1001) behind the licence: list and play (audio/read type=greeting),
  * select the default (subscriber/update vmail_greeting), delete (audio/delete), and record, play
  * back, redo and upload a new one (WavFormatHelper, multipart audio/upload). The tests change the
  * stand-in server's greetings, so they run in name order.

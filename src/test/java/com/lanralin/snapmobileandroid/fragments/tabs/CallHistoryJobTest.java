@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12 (L) Call history: cdr/read in 3-day windows going back, the filters all / missed /
+ * Call history: cdr/read in 3-day windows going back, the filters all / missed /
  * incoming / outgoing, names matched to contacts, details with call back and add as contact.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 (L) Contact add / edit / delete / favourite: the form and the details screen send
+ * Contact add / edit / delete / favourite: the form and the details screen send
  * contact/create, contact/update, contact/delete (an edit of a contact without an extension, and
  * a favourite change, are a delete followed by a create).
  */

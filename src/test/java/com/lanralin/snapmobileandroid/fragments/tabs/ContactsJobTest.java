@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10 (L) Contacts: the server list (contact/read, paged by 100), the phone address book, search,
+ * Contacts: the server list (contact/read, paged by 100), the phone address book, search,
  * and the details screen (call, e-mail).
  */
 @RunWith(RobolectricTestRunner.class)

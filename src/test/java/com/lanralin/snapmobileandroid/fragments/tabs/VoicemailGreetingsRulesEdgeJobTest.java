@@ -28,7 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules and error paths J13-J15 rest on: empty folders and no greetings ({} from the server),
+ * The rules and error paths the voicemail, greetings and answering rules jobs rest on: empty
+ * folders and no greetings ({} from the server),
  * a failed voicemail read and the refresh button, voicemail paging past the first 30 messages,
  * and the answering rules kept out of the drawer by the UI config.
  */

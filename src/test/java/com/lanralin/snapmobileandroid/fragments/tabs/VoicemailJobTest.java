@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J13 (L) Voicemail tab, as Alice (1001) behind the licence: new and saved lists from audio/read,
+ * Voicemail tab, as Alice (1001) behind the licence: new and saved lists from audio/read,
  * play (the remotepath stream), save, forward to an extension, delete, details and call back. The
  * tests change the stand-in server's voicemail, so they run in name order.
  */

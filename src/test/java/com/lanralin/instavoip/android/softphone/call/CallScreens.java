@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a user sees and touches on the call screens, for the in-call job tests (J24-J27): the
+ * What a user sees and touches on the call screens, for the in-call job tests: the
  * active call screen of a line, the dial pads, key presses, the pop-up lists of the call screen.
  */
 final class CallScreens {

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * J24 (L) In-call controls on the active call screen (CallActiveFragmentBase), against the engine
+ * In-call controls on the active call screen (CallActiveFragmentBase), against the engine
  * stand-in: mute, hold, speaker, the speaker / handset / Bluetooth route menu, keypad DTMF, hang up
  * by tap and by long press, the headset button, the proximity wake lock.
  */

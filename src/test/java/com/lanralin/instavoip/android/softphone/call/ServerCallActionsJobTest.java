@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26 (L) In-call server actions on the active call screen: switch the call to another of the
+ * In-call server actions on the active call screen: switch the call to another of the
  * user's phones (device/read, call/call to MoveMyCall), record on / off (call/read,
  * call/record_on|off), hide the call, call a contact, against the stand-in API server.
  */

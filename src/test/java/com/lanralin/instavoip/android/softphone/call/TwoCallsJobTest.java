@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25 (L) Two calls, against the engine stand-in: add call from the call screen (the main screen's
+ * Two calls, against the engine stand-in: add call from the call screen (the main screen's
  * dial pad and add-call bar), swap lines, merge, assisted and blind transfer; the hold state across
  * a swap, the two-participant limit, a transfer the far end refuses.
  */

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J28 (L) Debug screen: 306# and a long press on # in the dial pad open the debug options; each
+ * Debug screen: 306# and a long press on # in the dial pad open the debug options; each
  * option button opens its screen; "Disable Debug" closes the debug screen again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +159,7 @@ public class DebugScreenJobTest {
                 "the account to register again");
     }
 
-    /** J30 too: the custom device properties saved here are what the next engine start uses. */
+    /** The custom device properties saved here are what the next engine start uses. */
     @Test
     public void customAudioSettingsAreSavedUsedByTheNextEngineStartAndRemoved() {
         assertEquals(VoiceEngine.SamplingRate.WIDEBAND_16_KHZ, setup.mgr().getDeviceProperties().getSamplingRate());

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J30 rules: the device database is merged manufacturer &lt; product &lt; device over the
+ * Device profile rules: the device database is merged manufacturer &lt; product &lt; device over the
  * defaults, matched by Build.MANUFACTURER and Build.MODEL; custom device properties replace the
  * database. (The job itself, saved custom properties used by the engine start, is in
  * debug.DebugScreenJobTest.)

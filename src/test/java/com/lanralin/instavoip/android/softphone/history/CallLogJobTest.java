@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J27 (L) Local call log: every call that ends is written to the History table
+ * Local call log: every call that ends is written to the History table
  * (HistoryUtils.addToHistory from the VoIP manager), with its number, type and times.
  */
 @RunWith(RobolectricTestRunner.class)

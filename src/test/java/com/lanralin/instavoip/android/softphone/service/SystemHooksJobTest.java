@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J29 (L) Receivers and system hooks: boot autostart (BootReceiver), cellular call tracking
+ * Receivers and system hooks: boot autostart (BootReceiver), cellular call tracking
  * (CallReceiver), connectivity (ConnectionMonitor), the media button (RemoteControlReceiver), the
  * Bluetooth adapter and headset (BluetoothLocal) and push token registration
  * (MyFirebaseInstanceIDService, push/create).

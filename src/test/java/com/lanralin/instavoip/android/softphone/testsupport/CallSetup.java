@@ -65,8 +65,7 @@ import org.robolectric.android.controller.ServiceController;
  * finish() pauses and destroys the activities this class built, destroys the service (which
  * shuts the engine down), waits until the app's AsyncTasks are done, and drops the default
  * EventBus, since the bus is static and would carry this test's subscribers into the next test of
- * the class. Each start() inits one engine handler: keep at most 10 tests per class (see phase
- * rules).
+ * the class. Each start() inits one engine handler: keep at most 10 tests per class.
  */
 public final class CallSetup {
 
