@@ -177,7 +177,7 @@ public enum Notifications {
         mNotificationNumber = appCount;
 
         // Same id that updateAndNotify posts under.
-        mNotificationManager.cancel(72521);
+        mNotificationManager.cancel(IVService.fgServiceID);
         return buildNotification(intent, mContext, mService);
     }
 
@@ -379,7 +379,7 @@ public enum Notifications {
 
         // Only notify on updates if the default account is enabled in the database
         if (activeAccount){
-            mNotificationManager.notify(72521, mBuilder.build());
+            mNotificationManager.notify(IVService.fgServiceID, mBuilder.build());
         }
 
     }
