@@ -272,7 +272,7 @@ public abstract class DialerFragment extends Fragment {
     protected void dtmfPressed(DialPadEnums value, boolean down) {
         // A new key going down while another is held first sends a release for the held one. This
         // way only one tone is ever active.
-        if (mButtonCurrentlyPressed > -1 && down) {
+        if (mButtonCurrentlyPressed > ButtonPressNone && down) {
             EventBus.getDefault().post(new DTMFEvent(DialPadEnums.values()[mButtonCurrentlyPressed], true, false));
         }
 
