@@ -1,5 +1,6 @@
 package com.lanralin.instavoip.android.softphone.utils;
 
+import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
 import com.lanralin.instavoip.android.softphone.events.CallStatusEvent;
 import com.lanralin.instavoip.android.softphone.exception.IVServiceNotConnectedException;
 import com.lanralin.instavoip.android.softphone.service.IVService;
@@ -12,8 +13,8 @@ public class SoftphoneUtils {
 			throw new IVServiceNotConnectedException();
 		}
 
-		CallStatusEvent.CallStatus cs1 = IVService.getInstavoipMgr().getLineStatus(0);
-		CallStatusEvent.CallStatus cs2 = IVService.getInstavoipMgr().getLineStatus(1);
+		CallStatusEvent.CallStatus cs1 = IVService.getInstavoipMgr().getLineStatus(AndroidSoftphone.LINE_0);
+		CallStatusEvent.CallStatus cs2 = IVService.getInstavoipMgr().getLineStatus(AndroidSoftphone.LINE_1);
 		/*
 		 * Only the two lines 0 and 1 are checked.
 		 */
