@@ -13,24 +13,24 @@ public class CallTransferUIEvent extends LineIDEvent {
     public static final int NoLine = -1;
     private static final String TAG = "CallTransferUIEvent";
     Participant participant = null;
-    int destinationLineID = -1;
+    int destinationLineID = NoLine;
 
     public CallTransferUIEvent(int sourceLineID, Contact contact){
         super(sourceLineID);
         participant = new Participant(contact);
-        destinationLineID = -1;
+        destinationLineID = NoLine;
     }
 
     public CallTransferUIEvent(int sourceLineID, Participant participant){
         super(sourceLineID);
         this.participant = participant;
-        destinationLineID = -1;
+        destinationLineID = NoLine;
     }
 
     public CallTransferUIEvent(int sourceLineID, String number){
         super(sourceLineID);
         participant = new Participant(number, "");
-        destinationLineID = -1;
+        destinationLineID = NoLine;
     }
 
     public CallTransferUIEvent(int sourceLineID, int destinationLineID) {
