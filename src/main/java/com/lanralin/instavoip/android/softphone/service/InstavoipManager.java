@@ -527,7 +527,7 @@ public class InstavoipManager implements
     public void makeCall(Participant p, HashMap<String, String> additionalHeaders) {
         Line line;
         try {
-            if (totalParticipants() >= 2) {
+            if (totalParticipants() >= MAX_PARTICIPANTS) {
                 android.util.Log.w(TAG, "participant list is full. call failed.");
                 AndroidSoftphone.showParticipantListFullMessage = true;
                 return;
