@@ -165,9 +165,9 @@ public abstract class Contact implements Comparable<Contact>{
             String b = another.getLastName().toLowerCase();
             ret = a.compareTo(b);
         } else if(presence!=-2&&another.presence!=-2) {
-            if(presence==-1&&another.presence!=-1){
+            if(presence==ServerContact.NONE&&another.presence!=ServerContact.NONE){
                 ret = 1;
-            } else if (presence!=-1&&another.presence==-1){
+            } else if (presence!=ServerContact.NONE&&another.presence==ServerContact.NONE){
                 ret = -1;
             } else{
                 String a = getLastName().toLowerCase();

@@ -87,10 +87,10 @@ public class ServerContact extends Contact {
 		
 		// "" maps to NONE, "open" to ONLINE and "inactive" to OFFLINE. Any other value maps to
 		// BUSY. A null presence or starred argument throws.
-		if (presence.contentEquals("")) this.presence = -1;
-		else if (presence.contentEquals("open")) this.presence = 0;
-		else if (presence.contentEquals("inactive")) this.presence = 1;
-		else this.presence = 2;
+		if (presence.contentEquals("")) this.presence = NONE;
+		else if (presence.contentEquals("open")) this.presence = ONLINE;
+		else if (presence.contentEquals("inactive")) this.presence = OFFLINE;
+		else this.presence = BUSY;
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class AddEditContactFragment extends Fragment {
             lastName.setText(contact.getLastName());
 
             // Names are locked unless presence is -1.
-            if (contact.presence != -1) {
+            if (contact.presence != ServerContact.NONE) {
                 firstName.setEnabled(false);
                 lastName.setEnabled(false);
             }

@@ -89,7 +89,7 @@ public class CallAutocompleteAdapter  extends ArrayAdapter<Contact> {
 
         // A ServerContact whose presence is -1 is shown like a phone contact: first available
         // number, and no presence circle.
-        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != -1) {
+        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != ServerContact.NONE) {
             // It's a server contact
             setServerContactData(position, holder);
         } else {
@@ -119,13 +119,13 @@ public class CallAutocompleteAdapter  extends ArrayAdapter<Contact> {
         ServerContact contact = (ServerContact) data.get(pos);
         // Presence 0, 1 and 2 map to online, offline and busy. Any other value sets no image.
         switch (contact.getPresence()) {
-            case 0:
+            case ServerContact.ONLINE:
                 holder.presence.setImageResource(R.drawable.online);
                 break;
-            case 1:
+            case ServerContact.OFFLINE:
                 holder.presence.setImageResource(R.drawable.offline);
                 break;
-            case 2:
+            case ServerContact.BUSY:
                 holder.presence.setImageResource(R.drawable.busy);
         }
     }

@@ -193,7 +193,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         }
 
         //Here check if the contact is a cellPhone contact or server contact
-        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != -1) {
+        if (contact instanceof ServerContact && ((ServerContact) contact).getPresence() != ServerContact.NONE) {
             // A presence of -1 means the server contact is shown like a phone contact, with no
             // presence circle.
             setServerContactData(position, holder);
@@ -217,13 +217,13 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements SectionInde
         ServerContact contact = (ServerContact) data.get(pos);
 
         switch (contact.getPresence()) {
-            case 0:
+            case ServerContact.ONLINE:
                 holder.presence.setImageResource(R.drawable.online);
                 break;
-            case 1:
+            case ServerContact.OFFLINE:
                 holder.presence.setImageResource(R.drawable.offline);
                 break;
-            case 2:
+            case ServerContact.BUSY:
                 holder.presence.setImageResource(R.drawable.busy);
                 break;
         }

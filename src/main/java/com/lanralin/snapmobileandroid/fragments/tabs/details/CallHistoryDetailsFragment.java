@@ -116,13 +116,13 @@ public class CallHistoryDetailsFragment extends Fragment {
                     // Presence codes are 0 online, 1 offline and 2 busy. Any other code hides the
                     // whole picture and status block, not just the dot.
                     switch (tmp.getPresence()) {
-                        case 0:
+                        case ServerContact.ONLINE:
                             civ.setImageResource(R.drawable.online);
                             break;
-                        case 1:
+                        case ServerContact.OFFLINE:
                             civ.setImageResource(R.drawable.offline);
                             break;
-                        case 2:
+                        case ServerContact.BUSY:
                             civ.setImageResource(R.drawable.busy);
                             break;
                         default:

@@ -471,7 +471,7 @@ public class ContactDetailsFragment extends Fragment {
 		}
 
 		// The delete row is offered only for server contacts whose presence is -1.
-		if (serverContact && contact.presence == -1) {
+		if (serverContact && contact.presence == ServerContact.NONE) {
 			View child = inflater.inflate(R.layout.item_contact_details, container, false);
 			view.findViewById(R.id.contact_details_delete_line).setVisibility(View.VISIBLE);
 			// Action Image
