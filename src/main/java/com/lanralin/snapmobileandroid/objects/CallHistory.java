@@ -417,9 +417,9 @@ public class CallHistory {
 					    // missed if it went to VMail or time_answer is "0".
 					    if (o.getString("orig_sub").contentEquals(User.getExtension())){
 					    	if(o.getString("term_to_uri").contentEquals("VMail") || o.getString("time_answer").contentEquals("0")){
-					    		type = 3; // Outgoing missed
+					    		type = OUTMISSED; // Outgoing missed
 					    	} else{
-					    		type = 1; // Outgoing
+					    		type = OUTRECIEVED; // Outgoing
 					    	}
 					    	number = o.getString("orig_to_user");
 					    	name = o.getString("orig_to_user");
@@ -427,9 +427,9 @@ public class CallHistory {
 					    	// Incoming calls also count as missed when time_answer is empty or an
 					    	// all-zero timestamp.
 					    	if(o.getString("term_to_uri").contentEquals("VMail") || o.getString("time_answer").contentEquals("") || o.getString("time_answer").contentEquals("0000-00-00 00:00:00") || o.getString("time_answer").contentEquals("0")){
-					    		type = 2; // Incoming missed
+					    		type = INCMISSED; // Incoming missed
 					    	} else{
-					    		type = 0; // Incoming
+					    		type = INCRECIEVED; // Incoming
 					    	}
 					    	number = o.getString("orig_from_uri");
 					    	name = o.getString("orig_from_name");

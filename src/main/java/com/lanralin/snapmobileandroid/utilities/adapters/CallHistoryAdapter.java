@@ -117,19 +117,19 @@ public class CallHistoryAdapter extends ArrayAdapter<CallHistory> implements Fil
         // Type 0 is received (green), 1 is made (blue), 2 is missed (red) and 3 is missed outgoing
         // (red). Other values leave the image unchanged.
         switch (data.get(pos).getType()) {
-            case 0:
+            case CallHistory.INCRECIEVED:
                 image.setImageResource(R.drawable.ic_call_received_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(context, R.color.green), android.graphics.PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 1:
+            case CallHistory.OUTRECIEVED:
                 image.setImageResource(R.drawable.ic_call_made_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(context, R.color.blue), android.graphics.PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 2:
+            case CallHistory.INCMISSED:
                 image.setImageResource(R.drawable.ic_call_missed_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(context, R.color.red), android.graphics.PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 3:
+            case CallHistory.OUTMISSED:
                 image.setImageResource(R.drawable.ic_call_missed_outgoing_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(context, R.color.red), android.graphics.PorterDuff.Mode.SRC_ATOP);
                 break;

@@ -154,19 +154,19 @@ public class CallHistoryDetailsFragment extends Fragment {
         // Call types are 0 received (green), 1 made (blue), 2 missed and 3 missed outgoing (both
         // red). Other values leave the image without an icon or tint.
         switch (callHistory.getType()) {
-            case 0:
+            case CallHistory.INCRECIEVED:
                 image.setImageResource(R.drawable.ic_call_received_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 1:
+            case CallHistory.OUTRECIEVED:
                 image.setImageResource(R.drawable.ic_call_made_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.blue), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 2:
+            case CallHistory.INCMISSED:
                 image.setImageResource(R.drawable.ic_call_missed_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 3:
+            case CallHistory.OUTMISSED:
                 image.setImageResource(R.drawable.ic_call_missed_outgoing_black_24dp);
                 image.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red), PorterDuff.Mode.SRC_ATOP);
                 break;
