@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.db.dao.SettingsFieldVisibility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,10 +70,10 @@ public class SettingsUtils {
                 // A setting of 2 hides the view and 1 disables it. Any other value leaves the view
                 // unchanged.
                 switch (setting) {
-                    case 2: // hidden
+                    case SettingsFieldVisibility.VISIBILITY_HIDDEN: // hidden
                         v.setVisibility(View.GONE);
                         break;
-                    case 1: // disabled
+                    case SettingsFieldVisibility.VISIBILITY_VIEW_ONLY: // disabled
                         v.setEnabled(false);
                         break;
                 }
