@@ -283,27 +283,27 @@ public class ServerContact extends Contact {
 			nameValuePairs.add(new BasicNameValuePair("domain", User.getDomain()));
 			query=query+"&user="+encodeParam(User.getExtension());
 			nameValuePairs.add(new BasicNameValuePair("user", User.getExtension()));
-			query=query+"&first_name="+encodeParam(((ServerContact) serverContact).getFirstName());
-			nameValuePairs.add(new BasicNameValuePair("first_name", ((ServerContact) serverContact).getFirstName()));
-			query=query+"&last_name="+encodeParam(((ServerContact) serverContact).getLastName());
-			nameValuePairs.add(new BasicNameValuePair("last_name", ((ServerContact) serverContact).getLastName()));	
-			query=query+"&work_phone="+encodeParam(((ServerContact) serverContact).getWorkNumber());
-			nameValuePairs.add(new BasicNameValuePair("work_phone", ((ServerContact) serverContact).getWorkNumber()));
-			query=query+"&cell_phone="+encodeParam(((ServerContact) serverContact).getCellNumber());
-			nameValuePairs.add(new BasicNameValuePair("cell_phone", ((ServerContact) serverContact).getCellNumber()));
-			query=query+"&home_phone="+encodeParam(((ServerContact) serverContact).getHomeNumber());
-			nameValuePairs.add(new BasicNameValuePair("home_phone", ((ServerContact) serverContact).getHomeNumber()));
+			query=query+"&first_name="+encodeParam(serverContact.getFirstName());
+			nameValuePairs.add(new BasicNameValuePair("first_name", serverContact.getFirstName()));
+			query=query+"&last_name="+encodeParam(serverContact.getLastName());
+			nameValuePairs.add(new BasicNameValuePair("last_name", serverContact.getLastName()));	
+			query=query+"&work_phone="+encodeParam(serverContact.getWorkNumber());
+			nameValuePairs.add(new BasicNameValuePair("work_phone", serverContact.getWorkNumber()));
+			query=query+"&cell_phone="+encodeParam(serverContact.getCellNumber());
+			nameValuePairs.add(new BasicNameValuePair("cell_phone", serverContact.getCellNumber()));
+			query=query+"&home_phone="+encodeParam(serverContact.getHomeNumber());
+			nameValuePairs.add(new BasicNameValuePair("home_phone", serverContact.getHomeNumber()));
 			// At most one email is sent: the first if it is non-empty, otherwise the second.
-			if (((ServerContact) serverContact).email.size() >= 1 && 
-					!("".equals(((ServerContact) serverContact).email.get(0)))) {
-				query=query+"&email="+encodeParam(((ServerContact) serverContact).email.get(0));
-			} else if (((ServerContact) serverContact).email.size() >= 2 && 
-					!("".equals(((ServerContact) serverContact).email.get(1)))) {
-				query=query+"&email="+encodeParam(((ServerContact) serverContact).email.get(1));
+			if (serverContact.email.size() >= 1 && 
+					!("".equals(serverContact.email.get(0)))) {
+				query=query+"&email="+encodeParam(serverContact.email.get(0));
+			} else if (serverContact.email.size() >= 2 && 
+					!("".equals(serverContact.email.get(1)))) {
+				query=query+"&email="+encodeParam(serverContact.email.get(1));
 			}
-			if ((((ServerContact) serverContact).getTags()!=null) && !"".equals(((ServerContact) serverContact).getTags())) {
-				query=query+"&tags="+encodeParam(((ServerContact) serverContact).getTags());
-				nameValuePairs.add(new BasicNameValuePair("tags", ((ServerContact) serverContact).getTags()));
+			if ((serverContact.getTags()!=null) && !"".equals(serverContact.getTags())) {
+				query=query+"&tags="+encodeParam(serverContact.getTags());
+				nameValuePairs.add(new BasicNameValuePair("tags", serverContact.getTags()));
 			}
 
 			MutableInteger statusCode = new MutableInteger(-1);
