@@ -286,8 +286,8 @@ public class ContactDetailsFragment extends Fragment {
 
 
 		// Email Contact Items
-		if (((Contact) contact).email.size() > 0) {
-			for (int i = 0; i<((Contact)contact).email.size(); i++) {
+		if (contact.email.size() > 0) {
+			for (int i = 0; i<contact.email.size(); i++) {
 				View child = inflater.inflate(R.layout.item_contact_details, container, false);
 				// The divider above the email section is shown once any email exists; setting it
 				// again for each row has no further effect.
@@ -306,7 +306,7 @@ public class ContactDetailsFragment extends Fragment {
 				actionLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showEmail(((Contact)contact).email.get(j));
+						showEmail(contact.email.get(j));
 					}
 				});
 
@@ -316,7 +316,7 @@ public class ContactDetailsFragment extends Fragment {
 					actionImage.setImageResource(R.drawable.ic_email_black_24dp);
 					actionImage.setColorFilter(ContextCompat.getColor(getActivity(),R.color.material_fade), android.graphics.PorterDuff.Mode.SRC_ATOP);
 				}
-				actionTitle.setText(((Contact)contact).email.get(i));
+				actionTitle.setText(contact.email.get(i));
 				actionSubTitle.setText(R.string.email);
 
 				emailLayout.addView(child);
