@@ -92,7 +92,7 @@ public class DatabaseManager {
 			QueryBuilder<Preferences, Integer> qb =
 					getHelper().getDaoForClass(Preferences.class).queryBuilder();
 			// Only the first row is read. Returns null when the table is empty or the query fails.
-			p = (Preferences) qb.queryForFirst();
+			p = qb.queryForFirst();
 		} catch (SQLException sq) {
 			sq.printStackTrace();
 		}
@@ -190,7 +190,7 @@ public class DatabaseManager {
 	public void setDefaultAccount(Integer acctID)
 			throws AccountNotEnabledException {
 		try {
-			Account acct = (Account) getHelper().getDaoForClass(Account.class)
+			Account acct = getHelper().getDaoForClass(Account.class)
 					.queryForId(acctID);
 			// If we get a valid account object, go ahead and delete
 			// any previous default account objects
@@ -350,7 +350,7 @@ public class DatabaseManager {
 		T item = null;
 		try {
 			Dao <T, Integer> dao = getHelper().getDaoForClass(clazz);
-			item = (T) dao.queryForId(ID);
+			item = dao.queryForId(ID);
 		} catch (SQLException e) {
 			AppLog.e(TAG, "Error thrown in getItemByID() for ID: " + ID, e);
 		}
@@ -471,7 +471,7 @@ public class DatabaseManager {
 		try {
 			// An ID with no row throws IndexOutOfBoundsException from get(0), which is not caught
 			// here.
-			acct = (Account) getHelper().getDaoForClass(Account.class).
+			acct = getHelper().getDaoForClass(Account.class).
 					queryForEq("_id", accountID).get(0);
 		} catch (SQLException e) {
 			AppLog.e(TAG, "Error thrown in getAccount() with Account ID:  " +
@@ -740,7 +740,7 @@ public class DatabaseManager {
 			iterator = dao.iterator(preparedQuery);
 			AndroidDatabaseResults results =
 					(AndroidDatabaseResults) iterator.getRawResults();
-			rval = (Cursor) results.getRawCursor();
+			rval = results.getRawCursor();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -780,7 +780,7 @@ public class DatabaseManager {
 		public Cursor getCursor() {
 			AndroidDatabaseResults adr =
 					(AndroidDatabaseResults)this.iterator.getRawResults();
-			Cursor cursor = (Cursor)adr.getRawCursor();
+			Cursor cursor = adr.getRawCursor();
 			return cursor;
 		}
 
