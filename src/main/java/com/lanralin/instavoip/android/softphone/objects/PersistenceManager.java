@@ -78,7 +78,7 @@ public class PersistenceManager
             // Loads through this class's loader. A ClassNotFoundException is rethrown with a
             // message naming the class.
             Class<?> c = PersistenceManager.class.getClassLoader().loadClass(clazz.getName());
-            Persistable anno = (Persistable) c.getAnnotation(Persistable.class);
+            Persistable anno = c.getAnnotation(Persistable.class);
             
             // OK
 			prefix.generalPrefix = anno.prefixString();
