@@ -273,7 +273,7 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 
 	        	JSONArray jarray = new JSONArray(retValue);
 	        	if (jarray.length() > 0) {
-                	jobject = (JSONObject) jarray.getJSONObject(0);
+                	jobject = jarray.getJSONObject(0);
               	}
              }
              catch (Exception e)

@@ -404,7 +404,7 @@ public class CallHistory {
 
 			   if (jarray != null){
 				   for(i=0;i<jarray.length();i++){
-					   o = (JSONObject) jarray.getJSONObject(i);
+					   o = jarray.getJSONObject(i);
 
 				   		int type = 0;
 					    String number = "";
