@@ -823,7 +823,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.EndlessL
 
         // voicemail.duration is parsed as whole seconds; a non-numeric value throws
         // NumberFormatException here. For example, 125 becomes "2:05".
-        int tmpDuration = (int) Integer.parseInt(voicemail.duration);
+        int tmpDuration = Integer.parseInt(voicemail.duration);
         String s = ((tmpDuration % 60) < 10) ? "0" + (tmpDuration % 60) : Integer.toString(tmpDuration % 60);
 
         currentTime.setText("0:00");
