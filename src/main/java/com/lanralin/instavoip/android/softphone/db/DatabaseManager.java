@@ -160,8 +160,7 @@ public class DatabaseManager {
 
 		Account acct = getDefaultAccount();
 		// Exceptions from getDefaultAccount propagate unchanged.
-		int rval = getSipIDForAccountID(acct.get_id());
-		return rval;
+		return getSipIDForAccountID(acct.get_id());
 	}
 
 	public int getSipIDForAccountID(Integer accountID) throws NoSipAccountException {
@@ -706,8 +705,7 @@ public class DatabaseManager {
 	}
 
 	public <T> String getTableNameForClass(Class<T> clazz) {
-		String tableName = DatabaseTableConfig.extractTableName(clazz);
-		return tableName;
+		return DatabaseTableConfig.extractTableName(clazz);
 	}
 
 
@@ -780,8 +778,7 @@ public class DatabaseManager {
 		public Cursor getCursor() {
 			AndroidDatabaseResults adr =
 					(AndroidDatabaseResults)this.iterator.getRawResults();
-			Cursor cursor = adr.getRawCursor();
-			return cursor;
+			return adr.getRawCursor();
 		}
 
 		public PreparedQuery<T> getPreparedQuery() {
