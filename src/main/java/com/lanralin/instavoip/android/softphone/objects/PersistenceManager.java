@@ -351,8 +351,6 @@ public class PersistenceManager
 
 		
 		Gson gson = new Gson();	
-		T as = gson.fromJson(data, clazz);	
-		
-		return as;
+		return gson.fromJson(data, clazz);
 	}
 }
