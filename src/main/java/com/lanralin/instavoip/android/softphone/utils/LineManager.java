@@ -354,10 +354,7 @@ public class LineManager {
      */
     public int getParticipantCount(int lineID) {
 
-        ArrayList<Participant> plist = getParticipantList(lineID);
-        int count = plist.size();
-
-        return count;
+        return getParticipantList(lineID).size();
     }
 
     /**
