@@ -307,8 +307,7 @@ public class CallHistory {
 	  try {
 		  // For example, "sip:100@host" gives "100". Input without "sip:" throws on [1] and is
 		  // returned unchanged.
-		  String newNumber = number.split("@")[0].split("sip:")[1];
-		  return newNumber;
+		  return number.split("@")[0].split("sip:")[1];
 	  } catch (Exception e) { }
 
 	  return number;
