@@ -209,8 +209,8 @@ public class AndroidPhoneLineHandler extends SimplePhoneLineHandler {
 
                 // When DeviceRingtone reports the device ringtone in use, the base class's ringing
                 // handling is skipped. The INCOMING event is still posted either way.
-                boolean isTwoDotOlds = DeviceRingtone.INSTANCE.usingDeviceRingtone();
-                if (!isTwoDotOlds) {
+                boolean usingDeviceRingtone = DeviceRingtone.INSTANCE.usingDeviceRingtone();
+                if (!usingDeviceRingtone) {
                     super.callIncomingRinging(l, call, incomingRingbackCount);
                 }
 
