@@ -793,10 +793,10 @@ public class DatabaseManager {
 		try {
 			QueryBuilder<SettingsFieldVisibility, Integer> queryBuilder =
 					getHelper().getDaoForClass(SettingsFieldVisibility.class).queryBuilder();
-			List<SettingsFieldVisibility> contactList = queryBuilder.query();
-			for (SettingsFieldVisibility c: contactList) {
+			List<SettingsFieldVisibility> fields = queryBuilder.query();
+			for (SettingsFieldVisibility field: fields) {
 				// With duplicate field labels, the last row read wins.
-				settingsMap.put(c.getFieldLabel(), c.getFieldVisibility());
+				settingsMap.put(field.getFieldLabel(), field.getFieldVisibility());
 			}
 
 		} catch (SQLException e) {
