@@ -53,12 +53,12 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 	
   /** AnsweringRule.AnsweringRule 
    * Constructor
-   *@param ply  parameters per forward type (sim, offline, unanswered, busy, always, on active)
-   *@param tm   schedule per day of the week
+   *@param forwardParameters  parameters per forward type (sim, offline, unanswered, busy, always, on active)
+   *@param daySchedule        schedule per day of the week
    */
 	public AnsweringRule(String name, int priority, boolean isDisabled, boolean isActive, 
 			boolean fSimRing, boolean fOffline, boolean fUnanswered, boolean fBusy, 
-			boolean fAlways, boolean fScreen, boolean fDND, String[] ply, String[] tm, boolean forActive) {
+			boolean fAlways, boolean fScreen, boolean fDND, String[] forwardParameters, String[] daySchedule, boolean forActive) {
 		
 		specificDates = new ArrayList<String>();
 		this.name = name;
@@ -109,9 +109,9 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 		}
 		
 		this.timeFrames = new String[7];
-		// tm must have at most 7 entries, or this throws.
-		for (int i = 0; i < tm.length; i++) {
-			this.timeFrames[i] = tm[i];
+		// daySchedule must have at most 7 entries, or this throws.
+		for (int i = 0; i < daySchedule.length; i++) {
+			this.timeFrames[i] = daySchedule[i];
 		}
 
 		this.parameters = new String[6];
@@ -119,7 +119,7 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 		this.delayParams = "";
 		String delim = ";";
 		
-		// parameters is indexed by icon slot, not by forward type. ply is indexed by type: 0 sim,
+		// parameters is indexed by icon slot, not by forward type. forwardParameters is indexed by type: 0 sim,
 		// 1 offline, 2 unanswered, 3 busy, 4 always, 5 on active.
 		for (int i = 0; i < icons.length; i++) {
 			switch (icons[i]){
@@ -130,19 +130,19 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 			case R.drawable.ic_ns_rule_forward:
 				// Runs asynchronously, so parameters[i] holds only the raw match rule until the
 				// lookup finishes. If it fails, it keeps that value.
-				new GetForwardDetailsTask().execute(ply[4], Integer.toString(i));
+				new GetForwardDetailsTask().execute(forwardParameters[4], Integer.toString(i));
 				break;
 			case R.drawable.ic_ns_rule_on_active:
-				new GetForwardDetailsTask().execute(ply[5], Integer.toString(i));
+				new GetForwardDetailsTask().execute(forwardParameters[5], Integer.toString(i));
 				break;
 			case R.drawable.ic_ns_rule_busy:
-				new GetForwardDetailsTask().execute(ply[3], Integer.toString(i));
+				new GetForwardDetailsTask().execute(forwardParameters[3], Integer.toString(i));
 				break;
 			case R.drawable.ic_ns_rule_unanswered:
-				new GetForwardDetailsTask().execute(ply[2], Integer.toString(i));
+				new GetForwardDetailsTask().execute(forwardParameters[2], Integer.toString(i));
 				break;
 			case R.drawable.ic_ns_rule_offline:
-				new GetForwardDetailsTask().execute(ply[1], Integer.toString(i));
+				new GetForwardDetailsTask().execute(forwardParameters[1], Integer.toString(i));
 				break;
 			case R.drawable.ic_ns_rule_simring:
 				// Tokens are split on single spaces. The value starts as the user's extension and
@@ -150,7 +150,7 @@ public class AnsweringRule implements Comparable<AnsweringRule> {
 				// longer than 8 characters. Tokens containing ";" go to delayParams instead.
 				// Example: "confirm_1001 2002;10" gives parameters[i] = extension + ", 1001" and
 				// delayParams = ", 2002;10".
-				String[] tmpArray = ply[0].split(" ");
+				String[] tmpArray = forwardParameters[0].split(" ");
 				this.parameters[i] = User.getExtension();
 				for (int b = 0; b < tmpArray.length; b++) {
 					if ((tmpArray[b]).equals("<OwnDevices>")) {
