@@ -170,7 +170,7 @@ public class ContactDetailsFragment extends Fragment {
 			actionLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDialer(contact.getExtension());
+					callNumber(contact.getExtension());
 				}
 			});
 
@@ -206,7 +206,7 @@ public class ContactDetailsFragment extends Fragment {
 			actionLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDialer(contact.getWorkNumber());
+					callNumber(contact.getWorkNumber());
 				}
 			});
 
@@ -237,7 +237,7 @@ public class ContactDetailsFragment extends Fragment {
 			actionLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDialer(contact.getCellNumber());
+					callNumber(contact.getCellNumber());
 				}
 			});
 
@@ -268,7 +268,7 @@ public class ContactDetailsFragment extends Fragment {
 			actionLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showDialer(contact.getHomeNumber());
+					callNumber(contact.getHomeNumber());
 				}
 			});
 
@@ -502,7 +502,7 @@ public class ContactDetailsFragment extends Fragment {
 
 
 	// Call Number from Phone (Any)
-	private void showDialer(String number) {
+	private void callNumber(String number) {
 		// Hidden before leaving, because the activity-level button would otherwise stay over the
 		// next screen.
 		favoriteFab.setVisibility(View.GONE);
