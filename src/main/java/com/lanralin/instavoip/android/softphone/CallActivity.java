@@ -144,11 +144,11 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
                     // A volume-down press while either line is ringing also silences the ringtone
                     // before lowering the volume.
                     if (IVService.getInstavoipMgr().linesInUseCount() != 0) {
-                        if(IVService.getInstavoipMgr().getLineStatus(0) == CallStatus.INCOMING) {
+                        if(IVService.getInstavoipMgr().getLineStatus(AndroidSoftphone.LINE_0) == CallStatus.INCOMING) {
                             DeviceRingtone.INSTANCE.stopAndroidRingtone();
                         }
                         else {
-                            if (IVService.getInstavoipMgr().linesInUseCount() >= 1 && IVService.getInstavoipMgr().getLineStatus(1) == CallStatus.INCOMING) {
+                            if (IVService.getInstavoipMgr().linesInUseCount() >= 1 && IVService.getInstavoipMgr().getLineStatus(AndroidSoftphone.LINE_1) == CallStatus.INCOMING) {
                                 DeviceRingtone.INSTANCE.stopAndroidRingtone();
                             }
                         }
@@ -236,9 +236,9 @@ public class CallActivity extends AppCompatActivity implements ServiceConnection
 
     private String getTagForLine(int lineID) {
         String tag = "";
-        if (lineID == 0) {
+        if (lineID == AndroidSoftphone.LINE_0) {
             tag = TAG_LINE_0;
-        } else if (lineID == 1) {
+        } else if (lineID == AndroidSoftphone.LINE_1) {
             tag = TAG_LINE_1;
         }
         return tag;
