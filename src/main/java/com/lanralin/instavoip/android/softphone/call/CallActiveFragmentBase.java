@@ -67,6 +67,7 @@ import com.lanralin.instavoip.android.softphone.events.ui.PlaceCallUIEvent;
 import com.lanralin.instavoip.android.softphone.exception.IVServiceNotConnectedException;
 import com.lanralin.instavoip.android.softphone.service.BluetoothHeadsetUtils;
 import com.lanralin.instavoip.android.softphone.service.IVService;
+import com.lanralin.instavoip.android.softphone.service.InstavoipManager;
 import com.lanralin.instavoip.android.softphone.utils.AppLog;
 import com.lanralin.snapmobileandroid.SNAPApplication;
 import com.lanralin.snapmobileandroid.objects.AutocompleteDialogNumber;
@@ -525,9 +526,8 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
         if (Build.VERSION.SDK_INT >= 21 && mProximityWakeLock != null) {
             if (mProximityWakeLock.isHeld()) {
                 try {
-                    // Flag 1 is PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY, so the screen
-                    // stays off until the sensor no longer reports an object nearby.
-                    mProximityWakeLock.release(1);
+                    // The screen stays off until the sensor no longer reports an object nearby.
+                    mProximityWakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -599,7 +599,7 @@ public class CallActiveFragmentBase extends Fragment implements View.OnClickList
                     // With a single line, two or more total participants disable and dim Add,
                     // Contacts and Switch Phone. Errors from the manager are only logged and leave
                     // the buttons enabled.
-                    if (IVService.getInstavoipMgr().totalParticipants() >= 2) {
+                    if (IVService.getInstavoipMgr().totalParticipants() >= InstavoipManager.MAX_PARTICIPANTS) {
                         addCallButton.setEnabled(false);
                         contactsButton.setEnabled(false);
                         switchPhoneButton.setEnabled(false);
