@@ -70,6 +70,7 @@ import com.lanralin.snapmobileandroid.fragments.tabs.ContactFragment;
 import com.lanralin.snapmobileandroid.fragments.tabs.details.ContactDetailsFragment;
 import com.lanralin.snapmobileandroid.objects.AnsweringRule;
 import com.lanralin.snapmobileandroid.objects.User;
+import com.lanralin.snapmobileandroid.utilities.AppConstants;
 import com.lanralin.snapmobileandroid.utilities.FormatPhoneNumber;
 import com.lanralin.snapmobileandroid.utilities.helpers.LocalizationHelper;
 
@@ -728,7 +729,7 @@ public class MainActivityTabbed extends MainActivity {
         final SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing preference means 0, the softphone; checkMobile also writes 0 whenever the device
         // reports no line number.
-        final int callType = SP.getInt("calltype.enable", 0);
+        final int callType = SP.getInt("calltype.enable", AppConstants.CALL_TYPE_SIP);
 
         // Nothing happens when placing calls is not allowed or the number is null or empty; there
         // is no feedback to the user.
@@ -750,7 +751,7 @@ public class MainActivityTabbed extends MainActivity {
                     // calltype == 1 -- cellular call
                     // calltype == 2 -- prompt the user
                     switch (callType) {
-                        case 0: {
+                        case AppConstants.CALL_TYPE_SIP: {
                             rightButtonLayout.setVisibility(View.GONE);
 
                             AppLog.d(TAG, "UI event to place call to number: " + number);
@@ -758,11 +759,11 @@ public class MainActivityTabbed extends MainActivity {
 
                             break;
                         }
-                        case 1: {
+                        case AppConstants.CALL_TYPE_CELL: {
                             placeCellularCall(number);
                             break;
                         }
-                        case 2: {
+                        case AppConstants.CALL_TYPE_PROMPT: {
                             // Set icons for dialog
                             Drawable d = getResources().getDrawable(R.drawable.ic_phone_android_black_24dp);
                             Drawable drawerDrawable = getResources().getDrawable(R.drawable.ic_dialer_sip_black_24dp);
@@ -788,7 +789,7 @@ public class MainActivityTabbed extends MainActivity {
                                             // is saved to calltype.enable, so later calls skip
                                             // this prompt.
                                             if (SP.getBoolean("call_prompt_disabled", false)) {
-                                                SP.edit().putInt("calltype.enable", 0).apply();
+                                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_SIP).apply();
                                             }
                                             rightButtonLayout.setVisibility(View.GONE);
 
@@ -798,7 +799,7 @@ public class MainActivityTabbed extends MainActivity {
                                             break;
                                         case 1:
                                             if (SP.getBoolean("call_prompt_disabled", false)) {
-                                                SP.edit().putInt("calltype.enable", 1).apply();
+                                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_CELL).apply();
                                             }
                                             placeCellularCall(num);
                                             dialog.dismiss();
@@ -1183,7 +1184,7 @@ public class MainActivityTabbed extends MainActivity {
             if ("".equals(mPhoneNumber) || mPhoneNumber == null) {
                 mobileNumber = null;
                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(AndroidSoftphone.androidSoftphone);
-                SP.edit().putInt("calltype.enable", 0).apply();
+                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_SIP).apply();
             } else {
                 mobileNumber = FormatPhoneNumber.format(mPhoneNumber);
             }

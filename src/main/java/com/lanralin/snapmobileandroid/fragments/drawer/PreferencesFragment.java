@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.lanralin.instavoip.android.softphone.AndroidSoftphone;
 import com.lanralin.instavoip.android.softphone.MainActivityTabbed;
 import com.lanralin.snapmobileandroid.R;
+import com.lanralin.snapmobileandroid.utilities.AppConstants;
 import com.lanralin.snapmobileandroid.utilities.FormatPhoneNumber;
 import com.lanralin.snapmobileandroid.utilities.helpers.LocalizationHelper;
 
@@ -176,14 +177,14 @@ public class PreferencesFragment extends Fragment {
 
         // Calling-method codes: 0 is this app (the default when unset), 1 is the phone and 2 is
         // ask. Any other value leaves the label as the layout set it.
-        switch (SP.getInt("calltype.enable", 0)){
-            case 0:
+        switch (SP.getInt("calltype.enable", AppConstants.CALL_TYPE_SIP)){
+            case AppConstants.CALL_TYPE_SIP:
                 callingTypeText.setText(getString(R.string.app_name));
                 break;
-            case 1:
+            case AppConstants.CALL_TYPE_CELL:
                 callingTypeText.setText(getString(R.string.call_type_phone));
                 break;
-            case 2:
+            case AppConstants.CALL_TYPE_PROMPT:
                 callingTypeText.setText(getString(R.string.call_type_ask));
                 break;
             default:
@@ -211,13 +212,13 @@ public class PreferencesFragment extends Fragment {
                         // item titles must equal them exactly. Any other title stores 0.
                         String callType = item.getTitle().toString();
                         if (callType.equals(getString(R.string.call_type_phone))) {
-                            SP.edit().putInt("calltype.enable", 1).apply();
+                            SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_CELL).apply();
                             callingTypeText.setText(getString(R.string.call_type_phone));
                         } else if (callType.equals(getString(R.string.call_type_ask))) {
-                            SP.edit().putInt("calltype.enable", 2).apply();
+                            SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_PROMPT).apply();
                             callingTypeText.setText(getString(R.string.call_type_ask));
                         } else {
-                            SP.edit().putInt("calltype.enable", 0).apply();
+                            SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_SIP).apply();
                             callingTypeText.setText(getString(R.string.app_name));
                         }
 

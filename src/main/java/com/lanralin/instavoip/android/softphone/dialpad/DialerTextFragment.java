@@ -38,6 +38,7 @@ import com.lanralin.snapmobileandroid.objects.AutocompleteDialogNumber;
 import com.lanralin.snapmobileandroid.objects.Contact;
 import com.lanralin.snapmobileandroid.objects.PhoneContact;
 import com.lanralin.snapmobileandroid.objects.ServerContact;
+import com.lanralin.snapmobileandroid.utilities.AppConstants;
 import com.lanralin.snapmobileandroid.utilities.adapters.AutocompleteNumberAdapter;
 import com.lanralin.snapmobileandroid.utilities.adapters.CallAutocompleteAdapter;
 
@@ -170,16 +171,16 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         switch (item.getItemId()) {
                             case R.id.call_type_app:
-                                SP.edit().putInt("calltype.enable", 0).apply();
+                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_SIP).apply();
                                 break;
                             case R.id.call_type_phone:
-                                SP.edit().putInt("calltype.enable", 1).apply();
+                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_CELL).apply();
                                 break;
                             case R.id.call_type_ask:
-                                SP.edit().putInt("calltype.enable", 2).apply();
+                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_PROMPT).apply();
                                 break;
                             default:
-                                SP.edit().putInt("calltype.enable", 0).apply();
+                                SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_SIP).apply();
                                 break;
                         }
                         updateCallType();
@@ -326,19 +327,19 @@ public class DialerTextFragment extends DialerFragment implements View.OnClickLi
     private void updateCallType() {
         // Stored values are 0 for in-app calling, 1 for the phone, and 2 to ask each time. A
         // missing key reads as 0, and any other value keeps the current icon.
-        int callType = PreferenceManager.getDefaultSharedPreferences(AndroidSoftphone.androidSoftphone).getInt("calltype.enable", 0);
+        int callType = PreferenceManager.getDefaultSharedPreferences(AndroidSoftphone.androidSoftphone).getInt("calltype.enable", AppConstants.CALL_TYPE_SIP);
 
         if (callButton != null) {
             switch (callType) {
-                case 0: {
+                case AppConstants.CALL_TYPE_SIP: {
                     callButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_dialer_sip_white_36dp));
                     break;
                 }
-                case 1: {
+                case AppConstants.CALL_TYPE_CELL: {
                     callButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_phone_android_white_36dp));
                     break;
                 }
-                case 2: {
+                case AppConstants.CALL_TYPE_PROMPT: {
                     callButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_call_white_36dp));
                     break;
                 }
