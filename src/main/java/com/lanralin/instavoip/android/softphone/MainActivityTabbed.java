@@ -734,8 +734,7 @@ public class MainActivityTabbed extends MainActivity {
         // Nothing happens when placing calls is not allowed or the number is null or empty; there
         // is no feedback to the user.
         if (SNAPApplication.ableToPlaceCall(this)) {
-            final String num = number;
-            if (num != null && num.length() > 0) {
+            if (number != null && number.length() > 0) {
 
                 // If we make an outgoing call with a call already in progress, we are Blind transfering
                 if (onCall()) {
@@ -793,15 +792,15 @@ public class MainActivityTabbed extends MainActivity {
                                             }
                                             rightButtonLayout.setVisibility(View.GONE);
 
-                                            AppLog.d(TAG, "UI event to place call to number: " + num);
-                                            EventBus.getDefault().post(new PlaceCallUIEvent(num));
+                                            AppLog.d(TAG, "UI event to place call to number: " + number);
+                                            EventBus.getDefault().post(new PlaceCallUIEvent(number));
                                             dialog.dismiss();
                                             break;
                                         case 1:
                                             if (SP.getBoolean("call_prompt_disabled", false)) {
                                                 SP.edit().putInt("calltype.enable", AppConstants.CALL_TYPE_CELL).apply();
                                             }
-                                            placeCellularCall(num);
+                                            placeCellularCall(number);
                                             dialog.dismiss();
                                             break;
                                         default:
