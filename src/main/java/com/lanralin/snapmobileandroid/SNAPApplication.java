@@ -753,7 +753,7 @@ public class SNAPApplication {
 		try{
 			// At two or more participants the call is refused with a toast. If the count cannot be
 			// read, the error is logged and the limit check is skipped.
-			if(IVService.getInstavoipMgr().totalParticipants() >=2){
+			if(IVService.getInstavoipMgr().totalParticipants() >= InstavoipManager.MAX_PARTICIPANTS){
 				AndroidSoftphone.showParticipantListFullMessage = false;
 				String msg = mContext.getString(R.string.call_failed_too_many_calls);
 				Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
