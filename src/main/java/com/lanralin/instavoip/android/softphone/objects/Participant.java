@@ -16,12 +16,10 @@ public class Participant
 	String Uri = "";
 	long joinTime = 0;
 	
-	/**
-	 * joinTime stays 0 here; only the number constructor stamps the current time.
-	 */
 	public Participant(Contact c)
 	{
 		this.contact = c;
+		joinTime = Calendar.getInstance().getTimeInMillis();
 	}
 
 	public Participant(String number, String callerID)

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
+import com.lanralin.instavoip.android.softphone.db.dao.Contact;
 import com.lanralin.instavoip.android.softphone.db.dao.History;
+import com.lanralin.instavoip.android.softphone.events.ui.PlaceCallUIEvent;
 import com.lanralin.instavoip.android.softphone.objects.CallTypes;
 import com.lanralin.instavoip.android.softphone.testsupport.CallSetup;
 import com.lanralin.snapmobileandroid.testsupport.MainLooper;
 import com.minovex.instavoip.standin.FarEnd;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -57,6 +61,22 @@ public class CallLogJobTest {
         assertEquals(CallTypes.OUTBOUND_CONNECTED, h.getCallType());
         long seconds = (h.getCallEndDate().getTime() - h.getCallStartDate().getTime()) / 1000;
         assertTrue("call lasted " + seconds + " s", seconds >= 1);
+    }
+
+    @Test
+    public void callPlacedForAContactIsLoggedFromWhenItWasPlaced() {
+        Contact bob = new Contact();
+        bob.setName("Bob");
+        bob.setNumber("1002");
+        long placed = System.currentTimeMillis();
+        EventBus.getDefault().post(new PlaceCallUIEvent(bob));
+        setup.awaitUntil(() -> FarEnd.lineState(0).contains("state=active"), "the call to be answered");
+
+        FarEnd.hangup(0);
+        setup.awaitUntil(() -> log().size() == 1, "the call in the log");
+        History h = log().get(0);
+        assertEquals("Bob", h.getContactName());
+        assertTrue("started " + h.getCallStartDate(), h.getCallStartDate().getTime() >= placed);
     }
 
     @Test
