@@ -148,9 +148,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
                         AppLog.d(TAG, "Network connection type changed");
                         AppLog.d(TAG, "Network Info: " + connMgr.getActiveNetworkInfo().toString());
                         SNAPApplication.trackBreadcrumb("Network connection type changed. Info: " + connMgr.getActiveNetworkInfo().toString());
+                        connectionType = newConnectionType;
                         EventBus.getDefault().post(new NetworkTypeChangeEvent(getConnectionType(context)));
 
-                        connectionType = newConnectionType;
                         address = newAddress;
                     }
                     else {

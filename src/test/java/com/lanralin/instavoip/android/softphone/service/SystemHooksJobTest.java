@@ -25,6 +25,7 @@ import com.lanralin.instavoip.android.softphone.CallActivity;
 import com.lanralin.instavoip.android.softphone.call.CallActiveFragmentBase;
 import com.lanralin.instavoip.android.softphone.db.DatabaseManager;
 import com.lanralin.instavoip.android.softphone.events.AccountStatusChangeEvent;
+import com.lanralin.instavoip.android.softphone.events.NetworkTypeChangeEvent;
 import com.lanralin.instavoip.android.softphone.testsupport.CallSetup;
 import com.lanralin.snapmobileandroid.LoginActivity;
 import com.lanralin.snapmobileandroid.testsupport.BehindLicence;
@@ -35,8 +36,10 @@ import com.minovex.instavoip.standin.FarEnd;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +80,15 @@ public class SystemHooksJobTest {
 
     private static Intent phoneState(String state) {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    /** The network types that ConnectionMonitor reports. */
+    public static class NetworkTypes {
+        final List<ConnectionMonitor.NetworkType> seen = new CopyOnWriteArrayList<>();
+
+        public void onEvent(NetworkTypeChangeEvent event) {
+            seen.add(event.getNetworkType());
+        }
     }
 
     private Intent nextStartedService() {
@@ -156,10 +168,16 @@ public class SystemHooksJobTest {
                 ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, other, 0, true,
                 NetworkInfo.State.CONNECTED));
+        NetworkTypes reported = new NetworkTypes();
+        EventBus.getDefault().register(reported);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         setup.awaitUntil(() -> FarEnd.lineState(line).contains("calls=0"), "the call to end");
         setup.awaitUntil(() -> setup.mgr().getLastKnownStatusEvent(sipId) != before && setup.registered(), "the account to register again");
+        EventBus.getDefault().unregister(reported);
+        // the change is reported with the type switched to, not the one before it
+        assertEquals(Collections.singletonList(other == ConnectivityManager.TYPE_WIFI
+                ? ConnectionMonitor.NetworkType.WIFI : ConnectionMonitor.NetworkType.MOBILE), reported.seen);
     }
 
     @Test
