@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanralin.snapmobileandroid.objects.User;
+import com.lanralin.snapmobileandroid.utilities.MutableInteger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -306,10 +307,21 @@ public class PasswordRecoveryActivity extends Activity {
                             "&pwd_hash=" + encodeParam(newPass) +
                             "&pwd=" + encodeParam(newVPIN);
 
-                    SNAPApplication.getApiJSONObjectData("subscriber", "update", addl);
+                    MutableInteger response = new MutableInteger(-1);
+                    try {
+                        SNAPApplication.getApiData(SNAPApplication.hostname + SNAPApplication.OAuth2URLPath, "format=json&object=subscriber&action=update&" + addl, response);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    final boolean success = response.value >= 200 && response.value < 300;
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!success) {
+                                pd.dismiss();
+                                Toast.makeText(activity, getString(R.string.password_update_failed), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             SharedPreferences sharedpreferences = getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
                             SharedPreferences.Editor spe = sharedpreferences.edit();
                             spe.putString(getString(R.string.user_preferences_password), newPass);

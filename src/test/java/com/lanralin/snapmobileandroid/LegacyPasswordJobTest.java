@@ -1,6 +1,7 @@
 package com.lanralin.snapmobileandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  * password and voicemail PIN are checked against the UI-config rules and sent with
  * subscriber/update. A null scope shows the error without the recovery screen.
  * Carol (1003) is the legacy subscriber of the seed; the update changes her password on the
- * server, so the rules test runs first (name order).
+ * server, so the rules and refusal tests run first (name order).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,6 +107,24 @@ public class LegacyPasswordJobTest {
         MainLooper.idleFor(200);
         assertEquals("nothing sent", updates, server.hits("subscriber/update").size());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void legacyPasswordRefusedByTheServerIsNotStored() {
+        PasswordRecoveryActivity a = openRecoveryScreen();
+        ((EditText) a.findViewById(R.id.NewPasswordCurrentPassword)).setText("not-carol");
+
+        fill(a, "Garden2026", "Garden2026", "2580");
+        submitButton(a).performClick();
+        MainLooper.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || a.isFinishing(), 30000, "the update");
+
+        List<NsApiServer.Hit> updates = BehindLicence.server().hits("subscriber/update");
+        assertEquals(403, updates.get(updates.size() - 1).status);
+        assertEquals(a.getString(R.string.password_update_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(a.getSharedPreferences(a.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE)
+                .getString(a.getString(R.string.user_preferences_password), null));
     }
 
     @Test
