@@ -372,10 +372,11 @@ public class CallHistory {
 			e.printStackTrace();
 		}
 
-		// The window moves back even when the request failed or returned nothing.
+		// The window moves back even when the request failed or returned nothing, but not for a
+		// task cancelled by resetCallHistories, whose window has been reverted meanwhile.
 		if (isRefreshed) {
 			latestDate = currentDate;
-		} else {
+		} else if (!isCancelled()) {
 			decrementDates();
 		}
 

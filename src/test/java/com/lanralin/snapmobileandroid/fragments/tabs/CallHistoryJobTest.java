@@ -26,7 +26,9 @@ import com.lanralin.snapmobileandroid.testsupport.NsApi;
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -204,5 +206,21 @@ public class CallHistoryJobTest {
         setup.awaitUntil(() -> shown() instanceof ContactDetailsFragment, "the contact");
         ViewGroup numbers = (ViewGroup) main.findViewById(R.id.contact_details_number_layout);
         assertEquals("(312) 555-0190", ((TextView) numbers.getChildAt(0).findViewById(R.id.contact_details_item_title)).getText().toString());
+    }
+
+    @Test
+    public void aPagingRequestThatAResetCancelledLeavesTheNewWindow() throws Exception {
+        CallHistory.GetCallHistoryTask late = new CallHistory.GetCallHistoryTask();
+        CallHistoryFragment.callHistoryTask = late;
+        CallHistory.resetCallHistories();
+        Field end = CallHistory.class.getDeclaredField("endDate");
+        end.setAccessible(true);
+        long latest = ((Date) end.get(null)).getTime();
+
+        // the request the cancelled task was in returns after the reset
+        Method request = CallHistory.GetCallHistoryTask.class.getDeclaredMethod("doInBackground", Object[].class);
+        request.setAccessible(true);
+        request.invoke(late, (Object) new Object[] {null, "0"});
+        assertEquals("the next page starts from now", latest, ((Date) end.get(null)).getTime());
     }
 }
