@@ -15,11 +15,13 @@ public abstract class RunnableTask  {
 
     protected Runnable runnable;
 	protected Collection<RunnableTask> runBeforeChain = new ArrayList<>();
+    protected Collection<RunnableTask> runBeforeOnceChain = new ArrayList<>(); // Only run this once before the task
 	protected Collection<RunnableTask> runAfterChain = new ArrayList<>();
     protected Collection<RunnableTask> runAfterOnceChain = new ArrayList<>(); // Only run this once after the task
 
 	/**
-	 * Queue order is: before-tasks, this task, once-after tasks, then repeating after-tasks.
+	 * Queue order is: repeating before-tasks, once-before tasks, this task, once-after tasks, then
+	 * repeating after-tasks.
 	 */
 	public void runTask() {
 		Queue<RunnableTask> runQueue = new LinkedList<RunnableTask>();
@@ -29,6 +31,13 @@ public abstract class RunnableTask  {
                 runQueue.offer(before);
 			}
 		}
+
+        if (runBeforeOnceChain.size() > 0) {
+            for (RunnableTask beforeOnce : runBeforeOnceChain) {
+                runQueue.offer(beforeOnce);
+            }
+            runBeforeOnceChain.clear();
+        }
 
 		runQueue.offer(this);
 

@@ -132,7 +132,12 @@ public class RunnableUpdateTimer {
         try {
             RunnableTask rt = classToRun.newInstance();
 
-            runBefore.runBeforeChain.add(rt);
+            // As in runAfter: with repeat the task precedes every run, without it only the next.
+            if (repeat) {
+                runBefore.runBeforeChain.add(rt);
+            } else {
+                runBefore.runBeforeOnceChain.add(rt);
+            }
 
         } catch (InstantiationException e) {
             e.printStackTrace();
