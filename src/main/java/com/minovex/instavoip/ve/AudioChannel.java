@@ -491,25 +491,23 @@ public class AudioChannel extends Pointer
     { throw new UnsupportedOperationException(); }
 
     /**
-     * Passes the backing array and the full capacity, so the buffer must be array-backed (array()
-     * throws for direct or read-only buffers). Position, limit and arrayOffset are ignored: a
-     * 4096-byte buffer with limit 1000 hands over all 4096 bytes.
+     * Passes a copy of the bytes from the buffer's position to its limit, leaving the buffer's
+     * position as it was: a 4096-byte buffer at position 0 with limit 1000 hands over 1000 bytes.
      */
     public void
     queueBuffer(final ByteBuffer buffer, String handler)
-    { queueBuffer(buffer.array(), buffer.capacity(), handler); }
+    { byte[] bytes = new byte[buffer.remaining()]; buffer.duplicate().get(bytes); queueBuffer(bytes, bytes.length, handler); }
 
     public void
     queueBuffer(byte[] buffer, int bufferSize, String handler)
     { throw new UnsupportedOperationException(); }
 
     /**
-     * The same buffer rules as queueBuffer apply: the buffer must be array-backed, and its whole
-     * capacity is passed regardless of position or limit.
+     * The same buffer rules as queueBuffer apply: the bytes from position to limit are passed.
      */
     public void
     queueRawBuffer(ByteBuffer buffer, AudioCodecInfo.Codec codec)
-    { queueRawBuffer(buffer.array(), buffer.capacity(), codec.toCpp()); }
+    { byte[] bytes = new byte[buffer.remaining()]; buffer.duplicate().get(bytes); queueRawBuffer(bytes, bytes.length, codec.toCpp()); }
 
     public void
     queueRawBuffer(byte[] buffer, int bufferSize, AudioCodecInfo.Codec codec)
