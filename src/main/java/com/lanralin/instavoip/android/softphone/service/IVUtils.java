@@ -94,7 +94,9 @@ public class IVUtils {
         for (Account a : accounts) {
             SipAccountConfig account = null;
 
-            boolean allowedByNetwork = (((network == ConnectionMonitor.NetworkType.MOBILE) && a.isUseMobileData()) || (network == ConnectionMonitor.NetworkType.WIFI) || (network == ConnectionMonitor.NetworkType.ETHERNET)) ? true : false;
+            // With no network known yet the account stays enabled: the network type change that
+            // follows only reconfigures accounts that are sensitive to mobile data.
+            boolean allowedByNetwork = (((network == ConnectionMonitor.NetworkType.MOBILE) && a.isUseMobileData()) || (network == ConnectionMonitor.NetworkType.WIFI) || (network == ConnectionMonitor.NetworkType.ETHERNET) || (network == ConnectionMonitor.NetworkType.NONE)) ? true : false;
             if (a.isAccountEnabled()) {
                 AppLog.d(TAG, "Adding account to config: " + a.getAccountLabel());
                 accountDaoMapByName.put(a.getAccountLabel(), a);

@@ -99,6 +99,16 @@ public class SystemHooksJobTest {
         return DatabaseManager.getInstance().getSipIDForDefaultAccount();
     }
 
+    /** Idles until the service the boot started has the default account registered. */
+    private void awaitBootServiceRegistered() throws Exception {
+        final int sipId = sipId();
+        MainLooper.idleUntil(() -> {
+            FarEnd.awaitIdle(100);
+            AccountStatusChangeEvent e = IVService.getInstavoipMgr().getLastKnownStatusEvent(sipId);
+            return e != null && e.getStatus() == Account.Status.PROXY_REGISTERED;
+        }, CallSetup.TIMEOUT_MS, "the account to register");
+    }
+
     /** An outgoing SIP call from the main screen, answered by the far end; returns its line. */
     private int activeCall() {
         setup.main.callNumber("1002");
@@ -124,17 +134,36 @@ public class SystemHooksJobTest {
 
         // what the system does with that start
         bootService = Robolectric.buildService(IVService.class, started).create().startCommand(0, 1);
-        final int sipId = sipId();
-        MainLooper.idleUntil(() -> {
-            FarEnd.awaitIdle(100);
-            AccountStatusChangeEvent e = IVService.getInstavoipMgr().getLastKnownStatusEvent(sipId);
-            return e != null && e.getStatus() == Account.Status.PROXY_REGISTERED;
-        }, CallSetup.TIMEOUT_MS, "the account to register");
+        awaitBootServiceRegistered();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autostart.enable", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         MainLooper.idleFor(100);
         assertNull("no start with autostart off", nextStartedService());
+    }
+
+    @Test
+    public void aServiceStartedBeforeTheNetworkRegistersOnceItIsUp() throws Exception {
+        BehindLicence.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "alice@acme.example", "Alice2026pw", "acme");
+        while (nextStartedService() != null) {
+            // services the login started
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // a process started at boot knows nothing of the network yet
+        Field type = ConnectionMonitor.class.getDeclaredField("connectionType");
+        type.setAccessible(true);
+        type.set(null, -1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        MainLooper.idleFor(100);
+        bootService = Robolectric.buildService(IVService.class, nextStartedService()).create().startCommand(0, 1);
+        MainLooper.idleFor(500);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitBootServiceRegistered();
     }
 
     @Test
