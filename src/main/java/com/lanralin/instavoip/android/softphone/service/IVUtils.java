@@ -94,9 +94,10 @@ public class IVUtils {
         for (Account a : accounts) {
             SipAccountConfig account = null;
 
-            // With no network known yet the account stays enabled: the network type change that
-            // follows only reconfigures accounts that are sensitive to mobile data.
-            boolean allowedByNetwork = (((network == ConnectionMonitor.NetworkType.MOBILE) && a.isUseMobileData()) || (network == ConnectionMonitor.NetworkType.WIFI) || (network == ConnectionMonitor.NetworkType.ETHERNET) || (network == ConnectionMonitor.NetworkType.NONE)) ? true : false;
+            // Only mobile data can disable an account, when the account may not use it. With no
+            // network known yet it stays enabled: the network type change that follows only
+            // reconfigures accounts that are sensitive to mobile data.
+            boolean allowedByNetwork = (network != ConnectionMonitor.NetworkType.MOBILE) || a.isUseMobileData();
             if (a.isAccountEnabled()) {
                 AppLog.d(TAG, "Adding account to config: " + a.getAccountLabel());
                 accountDaoMapByName.put(a.getAccountLabel(), a);
